@@ -1,0 +1,25 @@
+package com.syrilor.myapp;
+
+final class Audio596090$16 implements PlaylistFetcher.PlaylistCallback {
+    final Audio596090 this$0;
+    final AudioItem item;
+    
+    Audio596090$16(Audio596090 audio596090, AudioItem audioitem) {
+        this$0 = audio596090;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onLoaded(LoadedPlaylist loadedplaylist) {
+        // Hands the loaded playlist to the outer activity together with the item it was fetched
+        // for.
+        Audio596090.accessShowTrackInfo(this$0, item, loadedplaylist);
+    }
+    
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the text in lastBadHtml; every other code is ignored.
+        if (i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+}

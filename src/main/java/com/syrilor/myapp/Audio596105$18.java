@@ -1,0 +1,29 @@
+package com.syrilor.myapp;
+
+final class Audio596105$18 implements Runnable {
+	final Audio596105 audio;
+	final AudioItem item;
+	
+	Audio596105$18(Audio596105 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Path with no track info: it fills the same fields as the listener, leaving artist, album
+		// and year empty.
+		audio.removeDialog(3);
+        audio.setTrackInfo();
+        audio.dismissWaitingDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+	}
+}

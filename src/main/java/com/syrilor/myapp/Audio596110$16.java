@@ -1,0 +1,25 @@
+package com.syrilor.myapp;
+
+final class Audio596110$16 implements HttpMetadataTask.PlaylistCallback {
+    final Audio596110 outer;
+    final AudioItem item;
+
+    Audio596110$16(Audio596110 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadedPlaylist loadedPlaylist) {
+        Audio596110.applyTrackData(outer, item, loadedPlaylist);
+    }
+
+    @Override
+    public final void onFilePathReady(String filePath, int result) {
+        // For results -3 and -1 the path is kept in lastBadHtml. Other results leave that field
+        // unchanged.
+        if (result == -3 || result == -1) {
+            outer.lastBadHtml = filePath;
+        }
+    }
+}

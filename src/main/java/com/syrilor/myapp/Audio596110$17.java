@@ -1,0 +1,35 @@
+package com.syrilor.myapp;
+
+final class Audio596110$17 implements TrackInfoListener {
+    final Audio596110 outer;
+    final AudioItem item;
+
+    Audio596110$17(Audio596110 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReady(TrackInfo info) {
+        // Fields are set before refreshTrackInfoViews so the views show them, and dialog 2 opens
+        // last.
+        outer.removeDialog(3);
+        Audio596110.resetTrackInfo(outer);
+        outer.trackInfoTitle = item.title;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio596110.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        Audio596110.clearTrackInfoLoading(outer);
+        outer.showDialog(2);
+    }
+}
