@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // index 0 holds the keep flags: 1 = width, 2 = height
         this.keepWidth = (typedArray.getInt(0, 0) & 1) == 1;
         this.keepHeight = (typedArray.getInt(0, 0) & 2) == 2;

@@ -1,0 +1,131 @@
+package com.syrilor.myapp;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Android's part around the app under Robolectric, and nothing of the app's: it creates the
+ * services, hands their binders to bindService, delivers recorded start intents, runs the main
+ * looper, and stands in for the device's decoders by registering media with the shadows.
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        // A new process: no receivers of an earlier run are left.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // An asset is played from the resource package at its own offset, so the offset names it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        bindable(AudioService.class, "com.syrilor.myapp.audio.action.START", "com.syrilor.myapp.audio.action.PLAY");
+    }
+
+    /** Creates the service now and answers bindService for these actions with its binder. */
+    private void bindable(Class<? extends Service> type, String... actions) {
+        Service service = service(type);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                    new ComponentName(app, type), service.onBind(null));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Runs the main looper and delivers every recorded start intent, until none is left. */
+    public void deliver() {
+        idle();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+             intent = shadowOf(app).getNextStartedService()) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(type).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper, delivering what comes due. */
+    public void pass(int millis) {
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        deliver();
+    }
+
+    /** A decodable remote file or stream of this length. */
+    public void media(String url, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 10));
+    }
+
+    /** A remote source the device cannot open. */
+    public void brokenMedia(String url) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("cannot open " + url));
+    }
+
+    /** The data source under which a packaged asset is played and read. */
+    public DataSource asset(String name) {
+        try {
+            return DataSource.toDataSource("asset@" + app.getAssets().openFd(name).getStartOffset());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void assetMedia(String name, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(asset(name), new ShadowMediaPlayer.MediaInfo(durationMs, 10));
+    }
+
+    /** Records the local broadcasts with these actions, in order. */
+    public List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+}
