@@ -115,7 +115,7 @@ public class Audio596090_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.FILENAME", filename);
                         intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.a(intent);
+                        this.broadcaster.sendBroadcast(intent);
                     }
                 } else {
                     intent = new Intent();
@@ -125,7 +125,7 @@ public class Audio596090_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.STATUS", this.status.name());
                     intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.a(intent);
+                    this.broadcaster.sendBroadcast(intent);
                 }
             } else if ("com.syrilor.myapp.Audio596090.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -182,7 +182,7 @@ public class Audio596090_PlaylistManager extends IntentService {
                         // out.
                         loadedPlaylist = expandedPlaylist;
                         intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcaster.a(intent);
+                        this.broadcaster.sendBroadcast(intent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -216,14 +216,14 @@ public class Audio596090_PlaylistManager extends IntentService {
             // The time is read before opening, so the age is measured from the start of the
             // request.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.open(this, filename);
-            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+            this.loader.load(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 long age = currentTimeMillis - this.loader.timestamp;
                 // A maxAge of zero or less turns the check off. A timestamp in the future gives a
                 // negative age and counts as stale. Example: with a 24 h limit, a 10 h old file is
                 // fresh and a 25 h old one is stale.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -251,7 +251,7 @@ public class Audio596090_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -323,7 +323,7 @@ public class Audio596090_PlaylistManager extends IntentService {
         intent.setAction("com.syrilor.myapp.Audio596090.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -338,6 +338,6 @@ public class Audio596090_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 }

@@ -79,7 +79,7 @@ public class Audio596094_PlaylistManager extends IntentService {
 		// A save in progress is left running so the write is not cut short. Only a load or save
 		// that is running is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isSaving())) {
+			if (this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
             this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -148,7 +148,7 @@ public class Audio596094_PlaylistManager extends IntentService {
 							setCurrentPlaylist(newFile);
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, newFile.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						//--------------
 						
@@ -162,7 +162,7 @@ public class Audio596094_PlaylistManager extends IntentService {
 						// receivers can tell the reasons apart.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 						return;
 						//--------------
 					}
@@ -207,7 +207,7 @@ public class Audio596094_PlaylistManager extends IntentService {
 					res = this.getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistBuilder(playlist.id,
-								playlist.path);
+								playlist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -220,7 +220,7 @@ public class Audio596094_PlaylistManager extends IntentService {
 							expander.expiry = playlist.expiry;
 							expander.flag = playlist.flag;
 							expanded = expander
-									.setEntries(files, titles, descs, trackTypes)
+									.addTracks(files, titles, descs, trackTypes)
 									.build();
 						}
 					}
@@ -232,7 +232,7 @@ public class Audio596094_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					// EXPANDED----------------
 					if (expanded != null) {
 						Intent i = new Intent();
@@ -241,7 +241,7 @@ public class Audio596094_PlaylistManager extends IntentService {
 						// Stored before broadcasting so receivers see the expanded playlist.
 						setCurrentPlaylist(expanded);
 						i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					//------------------
 					if (forceSave) {
@@ -277,9 +277,9 @@ public class Audio596094_PlaylistManager extends IntentService {
 				// age.
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long ageMillis = currentTime
-							- playlistFile.lastModified;
+							- playlistFile.timestamp;
 					// A maxAgeMillis of 0 or less disables the check. A negative age, meaning a
 					// modification time in the future, counts as stale. For example, with a
 					// maximum of 86400000 and a file modified 25 h ago, the age is 90000000, which
@@ -288,10 +288,10 @@ public class Audio596094_PlaylistManager extends IntentService {
 							&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newFile = playlistFile.parse(this);
+						newFile = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// -------LOADING COMPLETED--------
-                        AudioService.notifyPlaylistLoaded(newFile);
+                        AudioService.onPlaylistLoaded(newFile);
 						//---------------------------------
 					}
 				}
@@ -393,7 +393,7 @@ public class Audio596094_PlaylistManager extends IntentService {
 		i.setAction(ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -408,7 +408,7 @@ public class Audio596094_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	public static String getActionPrefix() {

@@ -56,8 +56,8 @@ public class Audio596105_PlaylistManager extends IntentService {
 		// cut off when the service stops.
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null && 
-				(playlistLoader.isLoading() ||
-						playlistLoader.isSaving())) {
+				(playlistLoader.isRunning() ||
+						playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
@@ -139,7 +139,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.syrilor.myapp.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.syrilor.myapp.PlaylistManager.extra.FILENAME", filename);
-					localBroadcaster.a(broadcast);
+					localBroadcaster.sendBroadcast(broadcast);
 					
 					return;
 				}
@@ -153,7 +153,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 					Audio596105_PlaylistManager.setLastPlaylist(list);
 					broadcast.putExtra("com.syrilor.myapp.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.syrilor.myapp.PlaylistManager.extra.PLAYLIST_ID", list.id);
-					localBroadcaster.a(broadcast);
+					localBroadcaster.sendBroadcast(broadcast);
 				}
 			} else if ("com.syrilor.myapp.Audio596105.PlaylistManager.action.EXPAND".equals(action)) {				
 				setStatus(PlaylistStatus.EXPANDING);
@@ -225,7 +225,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio596105_PlaylistManager.setLastPlaylist(list);
 						broadcast.putExtra("com.syrilor.myapp.PlaylistManager.extra.PLAYLIST_ID", list.id);
-						localBroadcaster.a(broadcast);
+						localBroadcaster.sendBroadcast(broadcast);
 					}
 					
 					if (saveAfterExpanding) {
@@ -266,7 +266,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 			
 			playlistLoader.load(this, filename);
 			
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 			
 			long listAge = now - playlistLoader.timestamp;
 			
@@ -280,7 +280,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			list = playlistLoader.getPlaylist(this);
+			list = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(list);
 			
@@ -394,7 +394,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 		intent.setAction("com.syrilor.myapp.Audio596105.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.FILENAME", filename);
-		localBroadcaster.a(intent);	
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -414,7 +414,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 			intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	/**

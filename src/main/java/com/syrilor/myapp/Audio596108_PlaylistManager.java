@@ -25,9 +25,9 @@ public class Audio596108_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private static final String ACTION_PREFIX = "com.example.myapp.Audio596108.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.myapp.PlaylistManager.extra.";
-	private static final String SHARED_PREFS_NAME = "com.example.myapp.Audio596108.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.syrilor.myapp.Audio596108.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.syrilor.myapp.PlaylistManager.extra.";
+	private static final String SHARED_PREFS_NAME = "com.syrilor.myapp.Audio596108.PlaylistManager";
 	private static final String PREFS_KEY_STATUS = "STATUS";
 	private LocalBroadcastManager broadcaster;
 	/**
@@ -166,7 +166,7 @@ public class Audio596108_PlaylistManager extends IntentService {
 								String[] queuedTrackTypes = res.getStringArray(queuedTrackTypesResId);
 								// Only tracks are added. State, settings, source and metadata
 								// carry over from the current playlist.
-								expander.state = playlist.state;
+								expander.playerState = playlist.playerState;
 								expander.settings = playlist.settings;
 								expander.source = playlist.source;
 								expander.metadata = playlist.metadata;

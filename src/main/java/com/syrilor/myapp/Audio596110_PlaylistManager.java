@@ -55,7 +55,7 @@ public class Audio596110_PlaylistManager extends IntentService {
      * onDestroy on the main thread.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -91,11 +91,11 @@ public class Audio596110_PlaylistManager extends IntentService {
         // A loader in use while SAVING is left alone so the file write can finish; a read or write
         // during a load is cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -122,7 +122,7 @@ public class Audio596110_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -246,7 +246,7 @@ public class Audio596110_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // do the expand
-                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                             if (playlistExpander != null) {
 
                                 String[] files = res.getStringArray(filesResId);
@@ -259,8 +259,8 @@ public class Audio596110_PlaylistManager extends IntentService {
                                 playlistExpander.author = loadedPlaylist.author;
                                 playlistExpander.language = loadedPlaylist.language;
 
-                                expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions,
-                                        trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -330,11 +330,11 @@ public class Audio596110_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
 
-                this.playlistLoader.read(this, filename);
+                this.playlistLoader.load(this, filename);
 
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 
-                    long age = now - this.playlistLoader.lastModified;
+                    long age = now - this.playlistLoader.timestamp;
 
                     // A negative age means lastModified is later than now; it is treated as stale,
                     // like an age over the limit.
@@ -342,7 +342,7 @@ public class Audio596110_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = this.playlistLoader.toPlaylist(this);
+                        loadedPlaylist = this.playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -368,7 +368,7 @@ public class Audio596110_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(this, filename);
+                    this.playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     saved = true;

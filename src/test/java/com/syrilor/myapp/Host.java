@@ -17,12 +17,22 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +120,70 @@ public final class Host {
 
     public void assetMedia(String name, int durationMs) {
         ShadowMediaPlayer.addMediaInfo(asset(name), new ShadowMediaPlayer.MediaInfo(durationMs, 10));
+    }
+
+    /**
+     * Stand-in for the podcast host, the stream server's status page and file downloads: serves
+     * stubs/www on localhost:8808, once per test run.
+     */
+    public static synchronized void serveStubs() {
+        if (server != null) {
+            return;
+        }
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", 8808), 0);
+        } catch (BindException e) {
+            return; // served already, by this class as loaded for another Robolectric sandbox
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            File file = new File("stubs/www", exchange.getRequestURI().getPath());
+            if (down || !file.isFile()) {
+                exchange.sendResponseHeaders(down ? 503 : 404, -1);
+            } else {
+                String name = file.getName();
+                exchange.getResponseHeaders().set("Content-Type", name.endsWith(".xml") ? "application/rss+xml"
+                        : name.endsWith(".html") ? "text/html" : "audio/wav");
+                exchange.sendResponseHeaders(200, file.length());
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    private static HttpServer server;
+    /** Requests the server has received. */
+    public static final AtomicInteger requests = new AtomicInteger();
+    /** While set, the server answers 503 Service Unavailable. */
+    public static volatile boolean down;
+    /** The server answers no request until this is counted down. */
+    public static volatile CountDownLatch held = new CountDownLatch(0);
+
+    /** Runs the main looper until the list holds this many broadcasts, or fails after 10 s. */
+    public void await(List<Intent> received, int count) {
+        long end = System.currentTimeMillis() + 10000;
+        while (received.size() < count) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for " + count + " broadcasts, got " + received.size());
+            }
+            deliver();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Records the local broadcasts with these actions, in order. */
