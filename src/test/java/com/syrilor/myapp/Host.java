@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,12 +171,17 @@ public final class Host {
     /** The server answers no request until this is counted down. */
     public static volatile CountDownLatch held = new CountDownLatch(0);
 
-    /** Runs the main looper until the list holds this many broadcasts, or fails after 10 s. */
+    /** Runs the main looper until the list holds this many broadcasts. */
     public void await(List<Intent> received, int count) {
+        until(() -> received.size() >= count);
+    }
+
+    /** Runs the main looper, delivering start intents, until the condition holds; fails after 10 s. */
+    public void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (received.size() < count) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("waited for " + count + " broadcasts, got " + received.size());
+                throw new AssertionError("waited 10 s in vain");
             }
             deliver();
             try {
