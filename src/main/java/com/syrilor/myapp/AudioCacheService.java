@@ -933,11 +933,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 		if (isQueued(url))
 			return true;
 		
-    	// The foreground notification is shown and the counter raised before the input is checked.
-    	startForegroundNotification(getNotificationBuilder()
-    			.setContentText("")
-    			.build());
-
 		if (cache == null || url == null || url.length() <= 0)
 			return false;
 
@@ -991,6 +986,11 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 		// A response of type text/html is refused, so an HTML page is not cached as audio.
 		intent.putStringArrayListExtra("com.syrilor.myapp.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 		
+    	// The foreground notification is shown and the counter raised only for a request that goes
+    	// to the downloader, whose end lowers them again.
+    	startForegroundNotification(getNotificationBuilder()
+    			.setContentText("")
+    			.build());
 		startService(intent);
 
 		// The URL is tracked only after the request is sent. Until then, isQueued does not block a
@@ -1099,7 +1099,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 			cache.setCached(key, keep);
 	}
 
-	public void setProgress2(String key, int progress) {
+	public void setPlaybackPosition(String key, int progress) {
 		if (cache != null)
 			cache.setProgress(key, progress);
 	}

@@ -48,11 +48,18 @@ public final class Host {
     private int startId;
 
     public Host() {
-        // A new process: no receivers of an earlier run are left.
+        // A new process: nothing of an earlier run is left in static fields.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(Audio596090_PlaylistManager.class, "loadedPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio596094_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio596105_PlaylistManager.class, "lastPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio596108_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio596110_PlaylistManager.class, "loadedPlaylist", null);
         // An asset is played from the resource package at its own offset, so the offset names it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         bindable(AudioService.class, "com.syrilor.myapp.audio.action.START", "com.syrilor.myapp.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.syrilor.myapp.AudioCache.action.START");
     }
 
     /** Creates the service now and answers bindService for these actions with its binder. */
