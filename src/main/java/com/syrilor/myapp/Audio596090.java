@@ -111,7 +111,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
      */
     private AudioCacheService audioCacheService;
 
-    private CacheStatusTracker cacheStatusTracker;
+    private CacheStatusObserver cacheStatusTracker;
 
     private boolean cacheServiceBound;
 
@@ -334,14 +334,14 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // The playlist is not loaded in the service, or it's empty
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     // The playlist in the service is already usable
                     playlist = currentPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -384,8 +384,8 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Two cache files are set: one shared name and one named after this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio596090_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio596090_cache.dat");
         }
 
         @Override
@@ -463,7 +463,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet set. The field starts at -1, so the scheme is read once per instance.
         if (colorScheme == -1) {
-            colorScheme = AppIdentity.getColorScheme(this);
+            colorScheme = AppIdentity.getAppNameResId(this);
         }
 
         // True if the track info dialog was shown or being fetched when the state was saved
@@ -694,6 +694,11 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.syrilor.myapp.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so its connection can choose the cache files.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.syrilor.myapp.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. The null check pairs with onStop, which
         // unregisters it and sets the field back to null.
@@ -751,7 +756,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist can change while the activity is stopped. An expanded list
         // is fetched again, and a saved one is reloaded if no older than one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio596090_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -811,6 +816,10 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1021,8 +1030,8 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setStopRequested(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1367,13 +1376,13 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackText.length() > 0) {
                             // A space separates the title from the URI only when a title was
                             // added.
                             trackText += " ";
                         }
-                        trackText += currentItem.uri;
+                        trackText += currentItem.url;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1464,13 +1473,13 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1616,14 +1625,14 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download
                             // goes through an intent that carries the autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri,
+                                audioCacheService.enqueueDownload(audioItem.url,
                                         false, true, pendingIntent);
 
                             } else {
                                 Intent cacheServiceIntent =
                                         new Intent("com.syrilor.myapp.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", audioItem.uri);
+                                cacheServiceIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", audioItem.url);
                                 cacheServiceIntent.putExtra("com.syrilor.myapp.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.syrilor.myapp.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1648,13 +1657,13 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Queues a download without autoplay.
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.url);
 
                         } else {
                             Intent cacheServiceIntent =
                                     new Intent("com.syrilor.myapp.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", audioItem.uri);
+                            cacheServiceIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", audioItem.url);
                             cacheServiceIntent.putExtra("com.syrilor.myapp.extra.AUTOPLAY", false);
 
                             startService(cacheServiceIntent);
@@ -1669,7 +1678,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1696,8 +1705,8 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                 // playing.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svcIntent);
@@ -1710,8 +1719,8 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                 // playing.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svcIntent);
@@ -1725,16 +1734,16 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                     // The current track is rewound in the player. Any other track only has its
                     // cached position reset, which needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
                         }
                         takeAction = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
                         takeAction = true;
                     }
                     // The list is redrawn only if a position was actually changed.
@@ -1756,13 +1765,13 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                         // Removes the cached file through the service, or by intent when it is not
                         // bound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
 
                         } else {
                             Intent cacheServiceIntent =
                                     new Intent("com.syrilor.myapp.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", audioItem.uri);
+                            cacheServiceIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", audioItem.url);
 
                             startService(cacheServiceIntent);
                         }
@@ -2003,7 +2012,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         LayoutInflater inflater;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case 2:
                 inflater = LayoutInflater.from(this);
@@ -2012,11 +2021,11 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                 // The view is kept after inflation: onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(resId, null);
-                builder = new android.support.v7.app.c.a(
+                builder = new android.support.v7.app.AlertDialog.Builder(
                         this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or cancel both clear the flag, so a restore
@@ -2024,13 +2033,13 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -2250,7 +2259,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             pendingInfoTask = assetTask;
                             try {
-                                String assetName = audioItem.uri;
+                                String assetName = audioItem.url;
                                 String playlistFolder = playlist.folder;
                                 // A non-empty folder is prefixed. For example, folder "music" and
                                 // URI "a.mp3" open "music/a.mp3".
@@ -2278,15 +2287,15 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                             pendingInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.uri});
+                            remoteTask.execute(new String[]{audioItem.url});
                         }
 
                     } else {
                         // A live stream whose URI equals the last bad HTML is shown at once
                         // without stream metadata. Otherwise its metadata is fetched over HTTP.
-                        if (!isNewBadHtml(audioItem.uri)) {
+                        if (!isNewBadHtml(audioItem.url)) {
                             // The last bad HTML came from this item, so show it without stream metadata.
-                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                            showTrackInfo(audioItem, LoadedPlaylist.empty());
 
                         } else {
                             pendingTrackItem = audioItem;
@@ -2295,7 +2304,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                                     = new RemoteMetadataCallback(this, audioItem);
                             HttpMetadataTask task = new HttpMetadataTask(callback);
                             pendingInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                     }
 
@@ -2316,7 +2325,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills in the track info fields and shows the track info dialog on the main thread.
      */
-    void showTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, LoadedPlaylist metadata) {
         // Cleared before posting, so a cancel arriving now has no task left to cancel.
         pendingInfoTask = null;
         pendingTrackItem = null;
@@ -2336,7 +2345,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                                      {
                                          // Compared by reference with ShoutcastMetadata.empty().
                                          // Null is treated the same way.
-                                         if (metadata == ShoutcastMetadata.empty()
+                                         if (metadata == LoadedPlaylist.empty()
                                                  || metadata == null) {
 
                                              trackInfoTitle = audioItem.title;
@@ -2357,7 +2366,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
 
                                      // Shoutcast metadata
                                      {
-                                         if (metadata == ShoutcastMetadata.empty()
+                                         if (metadata == LoadedPlaylist.empty()
                                                  || metadata == null) {
                                              trackInfoShoutcast = "";
 
@@ -2398,18 +2407,34 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
 
                                      showDialog(2);
 
-                                     isNewBadHtml(audioItem.uri);
+                                     isNewBadHtml(audioItem.url);
                                  }
                              }
             );
         }
     }
 
+    // Steps called by the track-info callback classes; each repeats statements of the inline path.
+    static void accessClearTrackInfo(Audio596090 activity) {
+        // Old track info is cleared before the fields are filled, so nothing stale is left.
+        activity.trackInfoTitle = ""; activity.trackInfoArtist = ""; activity.trackInfoAlbum = "";
+        activity.trackInfoYear = ""; activity.trackInfoShoutcast = ""; activity.trackInfoDescription = "";
+    }
+    static void accessRefreshTrackInfo(Audio596090 activity) {
+        // A new dialog always starts scrolled to the top.
+        activity.trackInfoScrollY = 0;
+    }
+    static void accessPrepareTrackInfo(Audio596090 activity) {
+        // The fetch is over: the task and the pending item are dropped.
+        activity.pendingInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
     // True if the cached file for the given name exists
     private boolean cacheFileExists(String fileName) {
         // A cache file counts only with a bound cache service and a non-empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2524,19 +2549,19 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.uri;
+                    trackTitle += audioItem.url;
                 }
             } else {
                 // With no title, the URI alone is used, or an empty string if there is none.
-                trackTitle = audioItem.uri;
+                trackTitle = audioItem.url;
                 if (trackTitle == null || trackTitle.length() <= 0) {
                     trackTitle = "";
                 } else {
-                    trackTitle = audioItem.uri;
+                    trackTitle = audioItem.url;
                 }
             }
         }
@@ -2557,7 +2582,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the current playlist to the service, starting at its current
                 // index or 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2692,7 +2717,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
         // If the menu does not exist yet, the request is remembered and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2701,7 +2726,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // No need to handle it when ready as it's hidden
@@ -2734,7 +2759,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 // -1 means the position is unknown and is shown as 0:00. The same rule applies to
                 // the duration below.
                 if (seekPos != -1) {
@@ -2841,7 +2866,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     int seekPos = -1;
-                    seekPos = audioService.getPosition();
+                    seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormatter.format(seekPos));
@@ -3054,7 +3079,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                     if (isAutoPlayPermitted) {
                         // isAutoPlayPermitted already implies audioService is not null.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3096,7 +3121,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
 
                     if (isAutoPlayPermitted) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3141,7 +3166,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist prevPlaylist = audioService.getPlaylist();
             if (prevPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareSync();
 
                 // When the service's list no longer matches the incoming one, the current track
                 // has to be found again in the new list. If the service's list is a different
@@ -3157,13 +3182,13 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new list first as
                     // an object and then by URI. Index -1 means no track is current.
                     int toItemIndex = prevPlaylist.getCurrentIndex();
-                    if (toItemIndex == -1 || !AudioItem.areSameTrack(prevPlaylist.getItem(toItemIndex),
+                    if (toItemIndex == -1 || !AudioItem.areSame(prevPlaylist.getItem(toItemIndex),
                             audioService.getCurrentItem())) {
                         item = audioService.getCurrentItem();
                         if (item != null) {
                             toItemIndex = targetPlaylist.indexOf(item);
                             if (toItemIndex == -1) {
-                                toItemIndex = targetPlaylist.indexOfUri(item.uri);
+                                toItemIndex = targetPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             toItemIndex = -1;
@@ -3184,7 +3209,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
             // Runs whether or not the service had a list before. The error count is reset so a new
             // list starts without earlier playback failures.
             audioService.setPlaylist(targetPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3250,24 +3275,24 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < len && !isCancelled(); index++) {
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            itemUri = item.uri;
+                            itemUri = item.url;
                             final boolean isPlayingItem = item.isSameTrack(playing);
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                            if (activity.audioCacheService.containsItem(itemUri)) {
                                 cachedItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // gone. A DOWNLOADED state without the flag either gets the flag
                                 // or drops to NONE.
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cacheFlag) {
                                     if (!(cachingEnabled && activity.cacheFileExists(cachedItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setCacheFlag(itemUri, false);
                                         modified = true;
                                     }
                                 } else if (cachedItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cacheFileExists(cachedItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setCacheFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
@@ -3279,12 +3304,12 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                                 if (resumeQueued
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.requestDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlayingItem)) {
-                                    activity.audioCacheService.setState(itemUri,
+                                    activity.audioCacheService.setStatus(itemUri,
                                             CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
@@ -3294,15 +3319,15 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri,
+                                    activity.audioCacheService.setStatus(itemUri,
                                             CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -3318,23 +3343,23 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < len && !isCancelled(); index++) {
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            itemUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                            itemUri = item.url;
+                            if (activity.audioCacheService.containsItem(itemUri)) {
                                 cachedItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cacheFlag) {
                                     if (cachingEnabled && activity.cacheFileExists(cachedItem.fileName)) {
                                         // With no service, only the downloaded flag is reconciled.
                                         // Rows that need no change skip the modified flag.
                                         continue;
 
                                     } else {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setCacheFlag(itemUri, false);
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cacheFileExists(cachedItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setCacheFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

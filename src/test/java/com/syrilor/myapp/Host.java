@@ -1,5 +1,7 @@
 package com.syrilor.myapp;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -7,12 +9,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,8 +67,37 @@ public final class Host {
         ReflectionHelpers.setStaticField(Audio596110_PlaylistManager.class, "loadedPlaylist", null);
         // An asset is played from the resource package at its own offset, so the offset names it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // A device with storage, on which the app has not been allowed to change system settings.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         bindable(AudioService.class, "com.syrilor.myapp.audio.action.START", "com.syrilor.myapp.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.syrilor.myapp.AudioCache.action.START");
+    }
+
+    /** The user allows or refuses, in the system's settings, that the app changes system settings. */
+    public void writeSettings(int mode) {
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The system's settings screen that the activity opened for a result is closed. */
+    public void settingsClosed(Activity activity) {
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        deliver();
+    }
+
+    /** The user answers the system's dialog for the permissions the activity asked last. */
+    public void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        deliver();
     }
 
     /** Creates the service now and answers bindService for these actions with its binder. */
@@ -119,8 +157,8 @@ public final class Host {
 
     /** The data source under which a packaged asset is played and read. */
     public DataSource asset(String name) {
-        try {
-            return DataSource.toDataSource("asset@" + app.getAssets().openFd(name).getStartOffset());
+        try (AssetFileDescriptor fd = app.getAssets().openFd(name)) {
+            return DataSource.toDataSource("asset@" + fd.getStartOffset());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -185,9 +223,9 @@ public final class Host {
 
     /** Runs the main looper, delivering start intents, until the condition holds; fails after 10 s. */
     public void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // Counted in sleeps: System's clocks are the looper's here, which stands still meanwhile.
+        for (int sleeps = 0; !condition.getAsBoolean(); sleeps++) {
+            if (sleeps == 2000) {
                 throw new AssertionError("waited 10 s in vain");
             }
             deliver();
@@ -197,6 +235,30 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * The device's decoders for everything the screens play: the packaged sounds, the sounds of
+     * stubs/www at their real lengths, and the live stream.
+     */
+    public void standInMedia() {
+        try {
+            for (String name : app.getAssets().list("")) {
+                if (name.endsWith(".wav")) {
+                    try (AssetFileDescriptor fd = app.getAssets().openFd(name)) {
+                        assetMedia(name, (int) (fd.getLength() / 8));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (File file : new File("stubs/www").listFiles()) {
+            if (file.getName().endsWith(".wav")) {
+                media("http://localhost:8808/" + file.getName(), (int) (file.length() / 8));
+            }
+        }
+        media("http://localhost:8808/stream", 3600000);
     }
 
     /** Records the local broadcasts with these actions, in order. */

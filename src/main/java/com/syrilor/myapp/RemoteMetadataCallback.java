@@ -1,10 +1,10 @@
 package com.syrilor.myapp;
 
-final class Audio596090$16 implements PlaylistFetcher.PlaylistCallback {
+final class RemoteMetadataCallback implements HttpMetadataTask.PlaylistCallback {
     final Audio596090 this$0;
     final AudioItem item;
     
-    Audio596090$16(Audio596090 audio596090, AudioItem audioitem) {
+    RemoteMetadataCallback(Audio596090 audio596090, AudioItem audioitem) {
         this$0 = audio596090;
         item = audioitem;
     }
@@ -13,7 +13,7 @@ final class Audio596090$16 implements PlaylistFetcher.PlaylistCallback {
     public final void onLoaded(LoadedPlaylist loadedplaylist) {
         // Hands the loaded playlist to the outer activity together with the item it was fetched
         // for.
-        Audio596090.accessShowTrackInfo(this$0, item, loadedplaylist);
+        this$0.showTrackInfo(item, loadedplaylist);
     }
     
     @Override

@@ -1,10 +1,10 @@
 package com.syrilor.myapp;
 
-final class Audio596090$17 implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoListener {
     final Audio596090 this$0;
     final AudioItem item;
     
-    Audio596090$17(Audio596090 audio596090, AudioItem audioitem) {
+    TrackInfoCallback(Audio596090 audio596090, AudioItem audioitem) {
         this$0 = audio596090;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.syrilor.myapp;
 
-final class Audio596090$18 implements Runnable {
+final class PendingErrorRunnable implements Runnable {
     final Audio596090 this$0;
     final AudioItem item;
     
-    Audio596090$18(Audio596090 audio596090, AudioItem audioitem) {
+    PendingErrorRunnable(Audio596090 audio596090, AudioItem audioitem) {
         this$0 = audio596090;
         item = audioitem;
     }

@@ -2,10 +2,10 @@ package com.syrilor.myapp;
 
 import android.widget.Toast;
 
-final class Audio596090$19 implements Runnable {
+final class DismissDialogRunnable implements Runnable {
     final Audio596090 this$0;
     
-    Audio596090$19(Audio596090 audio596090) {
+    DismissDialogRunnable(Audio596090 audio596090) {
         this$0 = audio596090;
     }
     
