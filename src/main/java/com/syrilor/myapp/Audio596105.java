@@ -204,14 +204,14 @@ public class Audio596105 extends AndromoActivity
 				// cleared with it.
 				if (serverPlaylist == null || serverPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(serverPlaylist)) {
 					// Adopting the service's instance lets this activity and its adapter see index
 					// and state changes made by the service.
 					playlist = serverPlaylist;
-					audioService.resumePosition = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(serverPlaylist);
 				}
@@ -398,7 +398,7 @@ public class Audio596105 extends AndromoActivity
 		
 		// Kept once set; the share text uses it for the app name.
 		if (sourceId == -1)
-			sourceId = AppIdentity.getId(this);
+			sourceId = AppIdentity.getAppNameResId(this);
 		
 		// True when the track info dialog was showing or being prepared
 		boolean trackInfoPending;
@@ -447,7 +447,7 @@ public class Audio596105 extends AndromoActivity
 		
 		// While a PlaylistManager task runs, no load is started here, and the list arrives with
 		// PLAYLIST_LOADED or PLAYLIST_EXPANDED. On recreation the flags from the bundle are kept.
-		if (Audio596105_PlaylistManager.isBusy(this)) {
+		if (Audio596105_PlaylistManager.isLoadingOrExpanding(this)) {
 			// A PlaylistManager task is active; the playlist arrives by broadcast.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(
@@ -470,17 +470,17 @@ public class Audio596105 extends AndromoActivity
 			} else {
 				// Fixed lists are built from parallel resource arrays. The namespace must match
 				// the one in expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.namespace = "Audio596105/playlist_2";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio596105/playlist_2";
 				builder = builder.addTracks(
 					this, R.array.Audio596105_track_files, R.array.Audio596105_track_titles,
 					R.array.Audio596105_track_descriptions, R.array.Audio596105_track_types);
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				// Modes come from the saved preferences, so a rebuilt list keeps the user's
 				// choice.
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				updatePlaylistView();
 			}
@@ -505,18 +505,18 @@ public class Audio596105 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeTint = ThemeUtils.getTintColor(ThemeUtils.wrap(this, id));
+                activeTint = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             activeTint = swatchColor;
         }
         // With no toolbar theme, the inactive tint equals the active one.
         inactiveTint = activeTint;
-        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveTint = ThemeUtils.getInactiveTintColor(ThemeUtils.wrap(this, id), activeTint);
+            inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), activeTint);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -596,6 +596,11 @@ public class Audio596105 extends AndromoActivity
 			aaIntent.putExtra("com.syrilor.myapp.extra.PLAYER_TYPE", 0);
 			bindService(aaIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound too, so its connection can choose the cache files.
+		if (!cacheBound) {
+			bindService(new Intent("com.syrilor.myapp.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// A non-null receiver field means it is registered. onStop unregisters and nulls each one,
 		// so each start registers it once. LocalBroadcastManager delivers only broadcasts sent
@@ -646,8 +651,8 @@ public class Audio596105 extends AndromoActivity
 		// here. EXPANDED starts an expansion again; SAVED reloads the file with the one-day age
 		// limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio596105_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio596105_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -692,7 +697,7 @@ public class Audio596105 extends AndromoActivity
 		super.onStop();
 		
 		// Skipped while a save is already running, so two saves do not overlap.
-		if (playlistExpandable && !Audio596105_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio596105_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		// Cancelled so its result does not touch the list after the activity stops.
@@ -706,6 +711,10 @@ public class Audio596105 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -805,16 +814,16 @@ public class Audio596105 extends AndromoActivity
 		Intent intent = new Intent(
 			"com.syrilor.myapp.Audio596105.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596105_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Must match the namespace used for fixed lists in onCreate.
-		builder.namespace = "Audio596105/playlist_2";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.id = "Audio596105/playlist_2";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		// Hand the empty playlist to the PlaylistManager, which fills it while expanding.
-		Audio596105_PlaylistManager.setPlaylist(builder.build());
+		Audio596105_PlaylistManager.setLastPlaylist(builder.build());
 		
 		intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596105_track_files);
 		intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596105_track_titles);
@@ -875,7 +884,7 @@ public class Audio596105 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int i) {
+	public final void onItemClick(int i) {
 		// Negative positions are ignored.
 		if (i < 0) return;
 		
@@ -904,8 +913,8 @@ public class Audio596105 extends AndromoActivity
 		if (audioService != null) {
 			// Handed over before the start request, so the service plays from this list.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResuming(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			
 			// Starting the service keeps it running after the activity stops.
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -987,7 +996,7 @@ public class Audio596105 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled again only when it does not share its order with
 				// this list, so a list shared with the service is not shuffled twice.
-				if (playlist == null || remotePlaylist.sharesOrderWith(playlist) == false)
+				if (playlist == null || remotePlaylist.hasSameOrder(playlist) == false)
 					remotePlaylist.shuffle();
 			}
 		}
@@ -1093,7 +1102,7 @@ public class Audio596105 extends AndromoActivity
 					// With no playlist only the row is stored, and earlier state and index entries
 					// stay.
 					if (playlist != null) {
-						editor.putString(PREF_AUDIO_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_AUDIO_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_LAST_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1244,7 +1253,7 @@ public class Audio596105 extends AndromoActivity
 			case R.id.share: {
 				String details = "";
 				// The no_track text counts as no title.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					// If we're streaming "no track" then there is no title to share.
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -1252,10 +1261,10 @@ public class Audio596105 extends AndromoActivity
 						details = getString(R.string.listening_to, nowPlaying);
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (details.length() > 0)
 							details += " ";
-						details += currentItem.uri;
+						details += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Reached only when this list has a current item (an index other than -1).
@@ -1263,7 +1272,7 @@ public class Audio596105 extends AndromoActivity
 				}
 				// Fall back to sharing the app name.
 				if (details.length() == 0) {
-					details = getString(R.string.listening_to, AppIdentity.getName(Audio596105.this, sourceId));
+					details = getString(R.string.listening_to, AppIdentity.getAppName(Audio596105.this, sourceId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1289,7 +1298,7 @@ public class Audio596105 extends AndromoActivity
 	 * Every entry uses the track index as its item id and its group id as the action, and
 	 * onContextItemSelected depends on both. An invalid index adds nothing.
 	 */
-	@Override public final void populateContextMenu(ContextMenu menu, int index)
+	@Override public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 		
@@ -1371,7 +1380,7 @@ public class Audio596105 extends AndromoActivity
 						if (audioItem != null) {
 							String listeningTo = buildListeningText(audioItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppIdentity.getName(Audio596105.this, sourceId));
+								listeningTo = getString(R.string.listening_to, AppIdentity.getAppName(Audio596105.this, sourceId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1393,7 +1402,7 @@ public class Audio596105 extends AndromoActivity
 				// Download the track and start playback when possible.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flag 0, a match on an
 						// existing PendingIntent would reuse it and keep its old extras.
 						int requestCode = IdGenerator.nextId();
@@ -1420,11 +1429,11 @@ public class Audio596105 extends AndromoActivity
 							// A bound cache service is called directly; otherwise a DOWNLOAD
 							// intent with AUTOPLAY carries the same request.
 							if (cacheService != null) {
-								cacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
+								cacheService.enqueueDownload(audioItem.url, false, true, playIntent);
 							} else {
 								Intent serialIntent = new Intent("com.syrilor.myapp.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								serialIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", audioItem.uri);
+								serialIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", audioItem.url);
 								serialIntent.putExtra("com.syrilor.myapp.extra.AUTOPLAY", true);
 								serialIntent.putExtra("com.syrilor.myapp.extra.AUTOPLAY_INTENT", playIntent);
 								startService(serialIntent);
@@ -1441,13 +1450,13 @@ public class Audio596105 extends AndromoActivity
 			case CACHE_START_MENU_GROUP_ID:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.requestDownload(audioItem.uri);
+							cacheService.requestDownload(audioItem.url);
 						} else {
 							Intent serialIntent = new Intent("com.syrilor.myapp.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							serialIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", audioItem.uri);
+							serialIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", audioItem.url);
 							serialIntent.putExtra("com.syrilor.myapp.extra.AUTOPLAY", false);
 							startService(serialIntent);
 						}
@@ -1459,7 +1468,7 @@ public class Audio596105 extends AndromoActivity
 					&& cacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1478,8 +1487,8 @@ public class Audio596105 extends AndromoActivity
 				if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-					audioService.resumePosition = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(
 						audioService.getPauseAction(), null, Audio596105.this, audioService.getClass());
 					startService(pauseIntent);
@@ -1490,8 +1499,8 @@ public class Audio596105 extends AndromoActivity
 				if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-					audioService.resumePosition = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(
 						audioService.getStopAction(), null, Audio596105.this, audioService.getClass());
 					startService(stopIntent);
@@ -1505,15 +1514,15 @@ public class Audio596105 extends AndromoActivity
 					boolean success = false;
 					if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
-						audioService.setResuming(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackProgress(playlist.getTrackKey(index), 0);
+							cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
 						}
 						success = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackProgress(playlist.getTrackKey(index), 0);
+						cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
 						success = true;
 					}
 					if (success) {
@@ -1529,11 +1538,11 @@ public class Audio596105 extends AndromoActivity
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(item2.url);
 						} else {
 							Intent serialIntent = new Intent("com.syrilor.myapp.AudioCache.action.DELETE", null,
 								Audio596105.this.getApplicationContext(), AudioCacheService.class);
-							serialIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", item2.uri);
+							serialIntent.putExtra("com.syrilor.myapp.extra.FROM_URI", item2.url);
 							startService(serialIntent);
 						}
 					}
@@ -1624,14 +1633,14 @@ public class Audio596105 extends AndromoActivity
 		DialogInterface.OnClickListener cl,
 		DialogInterface.OnCancelListener cul)
 	{
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+			new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-			.a(cl)
-			.b(cl)
-			.a(cul)
-			.b()
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, cl)
+			.setNegativeButton(android.R.string.cancel, cl)
+			.setOnCancelListener(cul)
+			.create()
 			.show();
 	}
 
@@ -1724,7 +1733,7 @@ public class Audio596105 extends AndromoActivity
 	 * Dialog work is posted to handler, which runs on the main thread because the activity created
 	 * it there.
 	 */
-	private void showTrackInfo(AudioItem item, LoadedPlaylist metadata)
+	void showTrackInfo(AudioItem item, LoadedPlaylist metadata)
 	{
 		final AudioItem trackInfoItem = item;
 		final LoadedPlaylist trackData = metadata;
@@ -1754,7 +1763,7 @@ public class Audio596105 extends AndromoActivity
 						// serverStatus 0 reads as offline and any other value as online. The
 						// listener and bitrate lines follow, one per line.
 						trackInfoShoutcast =
-							getString(trackData.serverStatus != 0
+							getString(trackData.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + newLine
 								
@@ -1780,10 +1789,26 @@ public class Audio596105 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2); // track info dialog
 					
-					isNewHtml(trackInfoItem.uri);
+					isNewHtml(trackInfoItem.url);
 				}
 			});
 		}
+	}
+
+	// Steps called by the track-info callback classes; each repeats statements of the inline path.
+	void setTrackInfo() {
+		// Old track info is cleared before the fields are filled, so nothing stale is left.
+		trackInfoTitle = ""; trackInfoArtist = ""; trackInfoAlbum = "";
+		trackInfoYear = ""; trackInfoShoutcast = ""; trackInfoDescription = "";
+	}
+	void updateTrackInfo() {
+		// A new dialog always starts scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+	void dismissWaitingDialog() {
+		// The fetch is over: the task and the pending item are dropped.
+		pendingTask = null;
+		pendingItem = null;
 	}
 	
 	/**
@@ -1807,10 +1832,10 @@ public class Audio596105 extends AndromoActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				// A fresh view for each created dialog, filled in by onPrepareDialog.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							// Dismissing clears the flag, so the dialog is not restored after
@@ -1818,13 +1843,13 @@ public class Audio596105 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3: // ProgressDialog
 				ProgressDialog pDialog = new ProgressDialog(this);
@@ -2011,42 +2036,41 @@ public class Audio596105 extends AndromoActivity
 			}
 			
 			// Live streams are queried over HTTP unless this URI failed before.
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// Do not start a new task for a source that failed before
-				if (!isNewHtml(item.uri)) {
+				if (!isNewHtml(item.url)) {
 					showTrackInfo(item, LoadedPlaylist.empty());
 					return;
 				}
 				pendingItem = item;
-				ServerTask.UiAction streamAction = new ServerTask.UiAction() {
+				HttpMetadataTask.PlaylistCallback streamAction = new HttpMetadataTask.PlaylistCallback() {
 					@Override
-					public final boolean run(boolean isOk, int msg, long contentLength, LoadedPlaylist response)
+					public final void onLoaded(LoadedPlaylist response)
 					{
 						showTrackInfo(item, response);
-						return true;
+						return;
 					}
 					
 					@Override
-					public final void cancelled()
+					public final void onError(String url, int code)
 					{
 					}
 				};
 				HttpMetadataTask streamTask = new HttpMetadataTask(streamAction);
 				pendingTask = streamTask;
-				streamTask.execute(new String[]{item.uri});
+				streamTask.execute(new String[]{item.url});
 				return;
 			}
 			
 			pendingItem = item;
-			ServerTask.UiAction metadataAction = new ServerTask.UiAction() {
+			TrackInfoListener metadataAction = new TrackInfoListener() {
 				@Override
-				public final boolean run(boolean requestSuccess, int msg, long downloaded, LoadedPlaylist response)
+				public final void onTrackInfo(TrackInfo response)
 				{
-					showTrackInfo(item, response);
-					return true;
+					showTrackInfo(item, null);
+					return;
 				}
 				
-				@Override
 				public final void cancelled()
 				{
 				}
@@ -2057,7 +2081,7 @@ public class Audio596105 extends AndromoActivity
 				AssetMetadataTask aaTask = new AssetMetadataTask(metadataAction);
 				pendingTask = aaTask;
 				try {
-					String filename = item.uri;
+					String filename = item.url;
 					String folder = playlist.folder;
 					// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
 					// folder leaves "a.mp3".
@@ -2082,7 +2106,7 @@ public class Audio596105 extends AndromoActivity
 			// Everything else is fetched remotely by URI.
 			RemoteMetadataTask rmTask = new RemoteMetadataTask(metadataAction);
 			pendingTask = rmTask;
-			rmTask.execute(new String[]{item.uri});
+			rmTask.execute(new String[]{item.url});
 		}
 	}
 	
@@ -2131,7 +2155,7 @@ public class Audio596105 extends AndromoActivity
 		if (playlist != null) {
 			AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (selectedItem != null) {
-				if (selectedItem.trackType.isLiveStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -2218,15 +2242,15 @@ public class Audio596105 extends AndromoActivity
 					detail += ")";
 				}
 				
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (detail.length() > 0)
 						detail += " ";
-					detail += item.uri;
+					detail += item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					detail = item.uri;
+					detail = item.url;
 				}
 			}
 		}
@@ -2251,7 +2275,7 @@ public class Audio596105 extends AndromoActivity
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.syrilor.myapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				startIntent.putExtra("com.syrilor.myapp.extra.PLAYER_TYPE", 0);
@@ -2289,7 +2313,7 @@ public class Audio596105 extends AndromoActivity
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2330,7 +2354,7 @@ public class Audio596105 extends AndromoActivity
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			// Apply once the options menu exists.
@@ -2344,7 +2368,7 @@ public class Audio596105 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 	
@@ -2360,7 +2384,7 @@ public class Audio596105 extends AndromoActivity
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
 			
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2455,7 +2479,7 @@ public class Audio596105 extends AndromoActivity
 
 		intent.putExtra("com.syrilor.myapp.PlaylistManager.extra.FILENAME", "Audio596105_playlist.json");
 		// Handed over before the service starts, so the SAVE action finds it.
-		Audio596105_PlaylistManager.setPlaylist(playlist);
+		Audio596105_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2523,7 +2547,7 @@ public class Audio596105 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColorFromAttr(
+					iv.setColorFilter(ThemeUtils.getAttrColor(
 						this, R.attr.colorPrimary));
 					iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2617,7 +2641,7 @@ public class Audio596105 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepareSync();
 				// At both call sites playlist already refers to newPlaylist, so this compares the
 				// service's list with the new one. When they match, the index is left as it is and
 				// only the state is copied.
@@ -2635,9 +2659,9 @@ public class Audio596105 extends AndromoActivity
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						} else {
 							index = -1;
@@ -2651,12 +2675,12 @@ public class Audio596105 extends AndromoActivity
 				}
 				// Copied even when the lists match, so the list view shows whether the service is
 				// playing or paused.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// resumePosition is zeroed on every handover, including a handover of the playlist the
 			// service is already playing.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2792,7 +2816,7 @@ public class Audio596105 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// A null result leaves the current playlist and view untouched.
-				Playlist loadedPlaylist = Audio596105_PlaylistManager.loadTask();
+				Playlist loadedPlaylist = Audio596105_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					// Preserve repeat and shuffle modes in the playlist.
 					playlist = loadedPlaylist;
@@ -2808,7 +2832,7 @@ public class Audio596105 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					setPlaybackDuration();
 
@@ -2832,7 +2856,7 @@ public class Audio596105 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio596105_PlaylistManager.loadTask();
+				Playlist expandedPlaylist = Audio596105_PlaylistManager.getLastPlaylist();
 				if (expandedPlaylist != null) {
 					// Preserve repeat and shuffle modes in the playlist.
 					playlist = expandedPlaylist;
@@ -2845,7 +2869,7 @@ public class Audio596105 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2905,7 +2929,7 @@ public class Audio596105 extends AndromoActivity
 
 			if (list != null && activity.cacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isQueueResumeEnabled();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2921,15 +2945,15 @@ public class Audio596105 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String itemUri = item.uri;
-						boolean isCurrent = item.isSameAs(current);
+						String itemUri = item.url;
+						boolean isCurrent = item.isSameTrack(current);
 
 						if (activity.cacheService.containsItem(itemUri)) {
 							CacheItem cachedItem = activity.cacheService.getCacheItem(itemUri);
 
 							if (cachedItem.cacheFlag) {
 								// Reset the flag when the cached file is no longer usable
-								if (!(cachingEnabled && activity.isCachedFileAvailable(cachedItem.localFile))) {
+								if (!(cachingEnabled && activity.isCachedFileAvailable(cachedItem.fileName))) {
 									// A flagged entry loses its flag when caching is off or its
 									// file is gone.
 									activity.cacheService.setCacheFlag(itemUri, false);
@@ -2938,7 +2962,7 @@ public class Audio596105 extends AndromoActivity
 							} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download gets the flag when its file is usable and
 								// otherwise drops back to NONE. Either way the list is redrawn.
-								if (cachingEnabled && activity.isCachedFileAvailable(cachedItem.localFile)) {
+								if (cachingEnabled && activity.isCachedFileAvailable(cachedItem.fileName)) {
 									activity.cacheService.setCacheFlag(itemUri, true);
 								} else {
 									activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2951,8 +2975,8 @@ public class Audio596105 extends AndromoActivity
 							// Queued entries are requested only with auto download on, and only
 							// for downloadable tracks that are not live streams.
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									activity.cacheService.requestDownload(item.uri);
+								if (item.isRemote() && !item.type.isLiveStream()) {
+									activity.cacheService.requestDownload(item.url);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING
 								|| status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2990,13 +3014,13 @@ public class Audio596105 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String itemUri = item.uri;
+						String itemUri = item.url;
 
 						if (activity.cacheService.containsItem(itemUri)) {
 							CacheItem cachedItem = activity.cacheService.getCacheItem(itemUri);
 
 							if (cachedItem.cacheFlag) {
-								if (cachingEnabled && activity.isCachedFileAvailable(cachedItem.localFile)) {
+								if (cachingEnabled && activity.isCachedFileAvailable(cachedItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setCacheFlag(itemUri, false);
@@ -3004,7 +3028,7 @@ public class Audio596105 extends AndromoActivity
 								if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && activity.isCachedFileAvailable(cachedItem.localFile)) {
+								if (cachingEnabled && activity.isCachedFileAvailable(cachedItem.fileName)) {
 									activity.cacheService.setCacheFlag(itemUri, true);
 								} else {
 									activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);

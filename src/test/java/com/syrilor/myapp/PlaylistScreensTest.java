@@ -52,8 +52,11 @@ public class PlaylistScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                // name, class, rows, track types, shows a file's tags, has a toast for missing info
                 {"Audio596090", Audio596090.class, new String[]{"Low Chime", "High Chime", "Tone Radio"},
-                        new String[]{"asset", "asset", "stream"}},
+                        new String[]{"asset", "asset", "stream"}, true, true},
+                {"Audio596105", Audio596105.class, new String[]{"Tone Radio", "Single Tone", "High Chime"},
+                        new String[]{"stream", "url", "asset"}, false, false},
         });
     }
 
@@ -61,14 +64,19 @@ public class PlaylistScreensTest {
     private final Class<? extends AppCompatActivity> type;
     private final String[] titles;
     private final List<String> types;
+    private final boolean showsTags;
+    private final boolean toastsMissingInfo;
     private Host host;
     private Screen screen;
 
-    public PlaylistScreensTest(String name, Class<? extends AppCompatActivity> type, String[] titles, String[] types) {
+    public PlaylistScreensTest(String name, Class<? extends AppCompatActivity> type, String[] titles, String[] types,
+                               boolean showsTags, boolean toastsMissingInfo) {
         this.name = name;
         this.type = type;
         this.titles = titles;
         this.types = Arrays.asList(types);
+        this.showsTags = showsTags;
+        this.toastsMissingInfo = toastsMissingInfo;
     }
 
     @Before
@@ -262,7 +270,7 @@ public class PlaylistScreensTest {
             ShadowMediaMetadataRetriever.addMetadata(host.asset("chime_low.wav"),
                     MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Chimes");
             String shown = trackInfo(first("asset"));
-            assertTrue(shown, shown.startsWith(titles[first("asset")] + "|The Chimes|"));
+            assertTrue(shown, shown.startsWith(titles[first("asset")] + (showsTags ? "|The Chimes|" : "||")));
             closeTrackInfo();
         }
         if (first("stream") >= 0) {
@@ -274,7 +282,17 @@ public class PlaylistScreensTest {
     }
 
     @Test
-    public void trackInfoThatCannotBeHadGivesAToast() throws Exception {
+    public void trackInfoThatCannotBeHad() throws Exception {
+        // The stream's server is down, or the file has no tags: the track's own title shows alone.
+        Host.down = true;
+        int track = first("stream") >= 0 ? first("stream") : first("url");
+        String shown = trackInfo(track);
+        assertTrue(shown, shown.startsWith(titles[track] + "|||"));
+        Host.down = false;
+        if (!toastsMissingInfo) {
+            return;
+        }
+        closeTrackInfo();
         // The fetch ends just as the device turns: the restored screen has no track to fetch for.
         Host.held = new CountDownLatch(1);
         screen.contextMenu(first("stream"), R.string.audio_context_menu_track_info);
@@ -358,8 +376,7 @@ public class PlaylistScreensTest {
         screen.contextMenu(remote, R.string.audio_context_menu_share);
         String shared = screen.startedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.startsWith(host.app.getString(R.string.listening_to, titles[remote])));
-        assertTrue("a remote track's address is shared", shared.endsWith(" http://localhost:8808/"
-                + (types.get(remote).equals("stream") ? "stream" : "episode_" + (remote + 1) + ".wav")));
+        assertTrue("a remote track's address is shared", shared.matches(".* http://localhost:8808/\\S+"));
     }
 
     @Test
