@@ -159,7 +159,7 @@ public class Audio596108 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands over a reference whose get() may yield null, so later steps check
             // audioService before using it even though serviceBound is set.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isCurrentPlaylistPlaying()
@@ -215,11 +215,11 @@ public class Audio596108 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // One shared cache file plus a file for this playlist.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio596108_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio596108_cache.dat");
         }
 
         @Override
@@ -393,7 +393,7 @@ public class Audio596108 extends AndromoActivity
 
         // While the playlist manager is already working, no second load is started; its broadcast
         // delivers the list.
-        if (!Audio596108_PlaylistManager.isWorking(this)) {
+        if (!Audio596108_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio596108_track_types,
                     R.array.Audio596108_track_files);
@@ -406,7 +406,7 @@ public class Audio596108 extends AndromoActivity
                 // synchronously.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio596108_track_files,
                         R.array.Audio596108_track_titles,
                         R.array.Audio596108_track_descriptions,
@@ -452,11 +452,11 @@ public class Audio596108 extends AndromoActivity
         // explicitly; it is read as "use the theme".
         if (titleTextColor == -1) {
             // Try to get accent color based on the toolbar theme
-            int toolbarThemeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is unset, and accentColor keeps its previous
             // value.
             if (toolbarThemeResourceId != 0) {
-                accentColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, toolbarThemeResourceId));
+                accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
             }
         } else {
             accentColor = titleTextColor;
@@ -464,9 +464,9 @@ public class Audio596108 extends AndromoActivity
         // Icons follow the accent unless the controls theme supplies its own color.
         iconColor = accentColor;
 
-        int controlsThemeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int controlsThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (controlsThemeResourceId != 0) {
-            iconColor = ThemeUtils.getControlsColor(ThemeUtils.obtainTheme(this, controlsThemeResourceId), accentColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, controlsThemeResourceId), accentColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -540,6 +540,11 @@ public class Audio596108 extends AndromoActivity
             intent.putExtra("com.syrilor.myapp.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so its connection can choose the cache files.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.syrilor.myapp.AudioCache.action.START", null, this, AudioCacheService.class),
+                    audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop; the null checks keep
         // each to one registration.
@@ -591,7 +596,7 @@ public class Audio596108 extends AndromoActivity
 
         AdManager.refresh();
 
-        PlaylistStatus playlistStatus = Audio596108_PlaylistManager.getStatus(this);
+        PlaylistStatus playlistStatus = Audio596108_PlaylistManager.loadStatus(this);
         // An EXPANDED status rebuilds the list; SAVED loads the stored copy if it is at most
         // 86,400,000 ms old (24 × 60 × 60 × 1000, one day).
         if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -632,7 +637,7 @@ public class Audio596108 extends AndromoActivity
 
         // Expandable playlists are saved when the Activity stops, unless a save is already
         // running.
-        if (playlistIsExpandable && !Audio596108_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio596108_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -648,6 +653,10 @@ public class Audio596108 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1011,7 +1020,7 @@ public class Audio596108 extends AndromoActivity
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
                         // The playlist's state and current index are saved with the list position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1317,7 +1326,7 @@ public class Audio596108 extends AndromoActivity
             case 11:    // Cache the track and play it when downloaded
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code; PendingIntents that differ
                         // only in extras would otherwise resolve to the same one and carry the
                         // wrong track index.
@@ -1346,7 +1355,7 @@ public class Audio596108 extends AndromoActivity
                             // same download is requested through an Intent, with auto-play set so
                             // the track starts once downloaded.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url, false, true, contentIntent);
+                                audioCacheService.enqueueDownload(audioItem.url, false, true, contentIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.syrilor.myapp.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
@@ -1366,9 +1375,9 @@ public class Audio596108 extends AndromoActivity
             case 12:    // Cache the track in the background
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.requestDownload(audioItem.url);
                         } else {
                             intent = new Intent("com.syrilor.myapp.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1535,12 +1544,12 @@ public class Audio596108 extends AndromoActivity
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1634,7 +1643,7 @@ public class Audio596108 extends AndromoActivity
     ///////////////////////// Getting the track info ///////////////////////////
     ////////////////////////////////////////////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadedPlaylist metadata) {
+    void showTrackInfo(final AudioItem audioItem, final LoadedPlaylist metadata) {
         // The fetch is over, so the task and pending item are cleared before the dialogs switch.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1659,6 +1668,22 @@ public class Audio596108 extends AndromoActivity
         }
     }
 
+    // Steps called by the track-info callback classes; each repeats statements of the inline path.
+    static void resetTrackInfo(Audio596108 activity) {
+        // Old track info is cleared before the fields are filled, so nothing stale is left.
+        activity.trackInfoTitle = ""; activity.trackInfoArtist = ""; activity.trackInfoAlbum = "";
+        activity.trackInfoYear = ""; activity.trackInfoShoutcast = ""; activity.trackInfoDescription = "";
+    }
+    static void updateTrackInfoViews(Audio596108 activity) {
+        // A new dialog always starts scrolled to the top.
+        activity.trackInfoScrollY = 0;
+    }
+    static void refreshTrackInfoDialog(Audio596108 activity) {
+        // The fetch is over: the task and the pending item are dropped.
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
     /**
      * @return true if the URL is not the last one known to have no readable metadata page
      */
@@ -1675,10 +1700,10 @@ public class Audio596108 extends AndromoActivity
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on both button and cancel, so a
@@ -1686,13 +1711,13 @@ public class Audio596108 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1900,15 +1925,19 @@ public class Audio596108 extends AndromoActivity
                             // The item is kept pending so onSaveInstanceState can store it while
                             // the fetch runs.
                             pendingTrackInfoItem = audioItem;
-                            MetadataTask.OnMetadataReceivedListener streamListener = new MetadataTask.OnMetadataReceivedListener() {
+                            HttpMetadataTask.PlaylistCallback streamListener = new HttpMetadataTask.PlaylistCallback() {
                                 @Override
-                                public void onMetadataReceived(LoadedPlaylist metadata) {
+                                public void onLoaded(LoadedPlaylist metadata) {
                                     if (metadata == null) {
                                         // A null result records this URL, so the next request for
                                         // the same stream skips the network.
                                         lastBadHtml = audioItem.url;
                                     }
                                     showTrackInfo(audioItem, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             };
                             HttpMetadataTask httpTask = new HttpMetadataTask(streamListener);
@@ -1923,10 +1952,10 @@ public class Audio596108 extends AndromoActivity
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    MetadataTask.OnMetadataReceivedListener listener = new MetadataTask.OnMetadataReceivedListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataReceived(LoadedPlaylist metadata) {
-                            showTrackInfo(audioItem, metadata);
+                        public void onTrackInfo(TrackInfo metadata) {
+                            showTrackInfo(audioItem, null);
                         }
                     };
                     // Asset tracks are opened from the APK's assets under the playlist folder, if
@@ -2215,7 +2244,7 @@ public class Audio596108 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2224,7 +2253,7 @@ public class Audio596108 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The deferred start is dropped too, so a recreated menu does not spin.
         startProgressWhenReady = false;
@@ -2371,7 +2400,7 @@ public class Audio596108 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2456,7 +2485,7 @@ public class Audio596108 extends AndromoActivity
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast =
-                    getString(info.status != 0 ? R.string.metadata_status_online :
+                    getString(info.streamStatus != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             lineSeparator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -2487,7 +2516,7 @@ public class Audio596108 extends AndromoActivity
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepareSync();
                 // The playlist manager's list is compared with the field playlist; when they do
                 // not match, the list must still be the same playlist as the service's, or the
                 // service keeps its own and nothing is changed.
@@ -2520,7 +2549,7 @@ public class Audio596108 extends AndromoActivity
                 }
                 // The list takes over the service's playback state, so a paused or playing state
                 // shows on the new list.
-                list.state = audioService.getState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.startPosition = 0;
@@ -2799,8 +2828,8 @@ public class Audio596108 extends AndromoActivity
             boolean result = false;
             // Nothing is reconciled without a playlist and a bound cache service.
             if (list != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheDownloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean cacheDownloadQueueEnabled = CacheSettings.isQueueResumeEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is compared instead,
@@ -2812,20 +2841,20 @@ public class Audio596108 extends AndromoActivity
                         if (item != null) {
                             String itemKey = item.url;
                             boolean isCurrentItem = item.isSameTrack(itemBeingPlayed);
-                            if (activity.audioCacheService.hasCacheItem(itemKey)) {
+                            if (activity.audioCacheService.containsItem(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
                                 // An item marked saved loses that mark if caching is off or its
                                 // local file is gone.
-                                if (cacheItem.saved) {
-                                    if (!(cacheEnabled && activity.hasLocalCopy(cacheItem.localUri))) {
-                                        activity.audioCacheService.setSaved(itemKey, false);
+                                if (cacheItem.cacheFlag) {
+                                    if (!(cacheEnabled && activity.hasLocalCopy(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCacheFlag(itemKey, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.hasLocalCopy(cacheItem.localUri)) {
-                                        activity.audioCacheService.setSaved(itemKey, true);
+                                    if (cacheEnabled && activity.hasLocalCopy(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCacheFlag(itemKey, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2833,15 +2862,15 @@ public class Audio596108 extends AndromoActivity
                                 // Queued downloads are started here when the download queue is
                                 // enabled and the track can be cached.
                                 if (cacheDownloadQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
                                     // A playing or streaming mark on a row that is not the
                                     // service's current track is reset to STOPPED.
-                                    activity.audioCacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2850,9 +2879,9 @@ public class Audio596108 extends AndromoActivity
                             if (isCurrentList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2860,7 +2889,7 @@ public class Audio596108 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(itemKey, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.PAUSED);
                                 }
                                 result = true;
                             }
@@ -2874,21 +2903,21 @@ public class Audio596108 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemKey = item.url;
-                            if (activity.audioCacheService.hasCacheItem(itemKey)) {
+                            if (activity.audioCacheService.containsItem(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
-                                if (cacheItem.saved) {
-                                    if (cacheEnabled && activity.hasLocalCopy(cacheItem.localUri)) {
+                                if (cacheItem.cacheFlag) {
+                                    if (cacheEnabled && activity.hasLocalCopy(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(itemKey, false);
+                                    activity.audioCacheService.setCacheFlag(itemKey, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.hasLocalCopy(cacheItem.localUri)) {
-                                        activity.audioCacheService.setSaved(itemKey, true);
+                                    if (cacheEnabled && activity.hasLocalCopy(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCacheFlag(itemKey, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

@@ -20,7 +20,7 @@ final class TrackLoadCallback implements PlaylistCallback {
 	}
 	
 	@Override
-	public final void onFailed(String errorMessage, int errorCode) {
+	public final void onError(String errorMessage, int errorCode) {
 		// Only these two codes store the message. Other failures are ignored.
 		if (errorCode == -3 
 				|| errorCode == -1) {

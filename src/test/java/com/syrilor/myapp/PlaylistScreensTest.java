@@ -57,6 +57,8 @@ public class PlaylistScreensTest {
                         new String[]{"asset", "asset", "stream"}, true, true},
                 {"Audio596105", Audio596105.class, new String[]{"Tone Radio", "Single Tone", "High Chime"},
                         new String[]{"stream", "url", "asset"}, false, false},
+                {"Audio596108", Audio596108.class, new String[]{"Episode 1: A", "Episode 2: A and C sharp",
+                        "Episode 3: A major", "Low Chime"}, new String[]{"url", "url", "url", "asset"}, false, false},
         });
     }
 
