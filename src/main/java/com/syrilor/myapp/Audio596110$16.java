@@ -10,12 +10,12 @@ final class Audio596110$16 implements HttpMetadataTask.PlaylistCallback {
     }
 
     @Override
-    public final void onTrackLoaded(LoadedPlaylist loadedPlaylist) {
+    public final void onLoaded(LoadedPlaylist loadedPlaylist) {
         Audio596110.applyTrackData(outer, item, loadedPlaylist);
     }
 
     @Override
-    public final void onFilePathReady(String filePath, int result) {
+    public final void onError(String filePath, int result) {
         // For results -3 and -1 the path is kept in lastBadHtml. Other results leave that field
         // unchanged.
         if (result == -3 || result == -1) {

@@ -10,7 +10,7 @@ final class Audio596110$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoReady(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Fields are set before refreshTrackInfoViews so the views show them, and dialog 2 opens
         // last.
         outer.removeDialog(3);

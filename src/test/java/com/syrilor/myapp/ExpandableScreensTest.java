@@ -32,6 +32,7 @@ public class ExpandableScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio596108", Audio596108.class, 4},
+                {"Audio596110", Audio596110.class, 4},
         });
     }
 

@@ -59,6 +59,8 @@ public class PlaylistScreensTest {
                         new String[]{"stream", "url", "asset"}, false, false},
                 {"Audio596108", Audio596108.class, new String[]{"Episode 1: A", "Episode 2: A and C sharp",
                         "Episode 3: A major", "Low Chime"}, new String[]{"url", "url", "url", "asset"}, false, false},
+                {"Audio596110", Audio596110.class, new String[]{"Episode 1: A", "Episode 2: A and C sharp",
+                        "Episode 3: A major", "Tone Radio"}, new String[]{"url", "url", "url", "stream"}, true, true},
         });
     }
 
@@ -387,7 +389,8 @@ public class PlaylistScreensTest {
         int track = first("stream") >= 0 ? first("stream") : settable();
         String shown = trackInfo(track);
         screen.rotate();
-        assertEquals(titles[0], screen.text(R.id.track_title));
+        // A list that a manager builds is loaded again first.
+        host.until(() -> screen.text(R.id.track_title).equals(titles[0]));
         host.until(() -> trackInfoDialog() != null);
         assertEquals(shown.split("\\|")[0], ((TextView) trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
     }
