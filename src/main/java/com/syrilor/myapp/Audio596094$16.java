@@ -1,6 +1,6 @@
 package com.syrilor.myapp;
 
-final class Audio596094$16 implements PlaylistFetcher.PlaylistCallback {
+final class Audio596094$16 implements HttpMetadataTask.PlaylistCallback {
     final Audio596094 this$0;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class Audio596094$16 implements PlaylistFetcher.PlaylistCallback {
     public final void onLoaded(LoadedPlaylist loadedplaylist) {
         // Hands the loaded playlist to the outer activity together with the item it was fetched
         // for.
-        Audio596094.accessLoadTrackInfo(this$0, item, loadedplaylist);
+        this$0.loadTrackInfo(item, loadedplaylist);
     }
     
     @Override

@@ -210,17 +210,17 @@ public class Audio596094 extends AndromoActivity implements
     private void applyThemeColors(int swatchColorPrimary) {
         // Icon and text paint colors
         if (swatchColorPrimary == Color.WHITE) {
-            int toolbarThemeId = ThemeUtils.resolveToolbarAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryIconColor = ThemeUtils.getTitleTextColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+                primaryIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryIconColor = swatchColorPrimary;
         }
         secondaryIconColor = primaryIconColor;
-        int toolbarThemeId = ThemeUtils.resolveToolbarAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryIconColor = ThemeUtils.blendColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId),
+            secondaryIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     primaryIconColor);
         }
 
@@ -354,7 +354,7 @@ public class Audio596094 extends AndromoActivity implements
 
         // The app id is looked up once and reused for the share fallback text.
         if (appId == -1) {
-            this.appId = AppIdentity.getAppId(this);
+            this.appId = AppIdentity.getAppNameResId(this);
         }
 
         // A saved pending item means a track info fetch was interrupted. This affects the maximum
@@ -395,7 +395,7 @@ public class Audio596094 extends AndromoActivity implements
         // result arrives as a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast to
         // PlaylistManagerReceiver.
         if (!Audio596094_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio596094_track_types,
                     R.array.Audio596094_track_files);
@@ -415,7 +415,7 @@ public class Audio596094 extends AndromoActivity implements
                 loadPlaylist(maxAgeMillis);
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.playlistKey = "Audio596094/playlist_1";
+                builder.id = "Audio596094/playlist_1";
                 PlaylistBuilder tracksBuilder = builder.addTracks(
                         this,
                         R.array.Audio596094_track_files,
@@ -434,7 +434,7 @@ public class Audio596094 extends AndromoActivity implements
             // Only a fresh start reads expandability from the resources again. A recreated
             // activity keeps the flags restored from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio596094_track_types,
                         R.array.Audio596094_track_files);
@@ -450,7 +450,7 @@ public class Audio596094 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -464,7 +464,7 @@ public class Audio596094 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerMode(this);
 
         // serviceBinding blocks a second bindService call while an earlier one is pending. Both
         // flags are reset together only in onStop after unbinding.
@@ -475,6 +475,11 @@ public class Audio596094 extends AndromoActivity implements
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(serviceIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound too, so its connection can choose the cache files.
+        if (!cacheBound) {
+            bindService(new Intent("com.syrilor.myapp.AudioCache.action.START", null, Audio596094.this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while the activity is started. onStop unregisters it
@@ -563,7 +568,7 @@ public class Audio596094 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -591,6 +596,10 @@ public class Audio596094 extends AndromoActivity implements
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -681,7 +690,7 @@ public class Audio596094 extends AndromoActivity implements
                 "com.syrilor.myapp.Audio596094.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio596094_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.playlistKey = "Audio596094/playlist_1";
+        builder.id = "Audio596094/playlist_1";
         builder.loadMode = PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = this.getEffectiveShuffleMode();
         builder.repeatMode = this.getEffectiveRepeatMode();
@@ -737,14 +746,14 @@ public class Audio596094 extends AndromoActivity implements
         restoreListPosition();
 
         // Auto-play only happens here when the service is already bound, otherwise
-        // onServiceConnected handles it. The requested track starts only if the service is in a
-        // playback state, or if it is paused on a different playlist. A track paused in this same
+        // onServiceConnected handles it. The requested track starts only if the service is
+        // stopped, or if it is paused on a different playlist. A track paused in this same
         // playlist is left paused.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
                 boolean samePlaylist = Boolean.valueOf(
-                        playlist.matches(audioService.getPlaylist()));
-                if ((audioService.getIsInPlaybackState()) ||
+                        playlist.isSameAs(audioService.getPlaylist()));
+                if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -753,8 +762,8 @@ public class Audio596094 extends AndromoActivity implements
                 autoPlayIndex = -1;
             } else if (autoPlayFirst) {
                 boolean samePlaylist = Boolean.valueOf(
-                        playlist.matches(audioService.getPlaylist()));
-                if ((audioService.getIsInPlaybackState()) ||
+                        playlist.isSameAs(audioService.getPlaylist()));
+                if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrackAt(0);
                 }
@@ -772,7 +781,7 @@ public class Audio596094 extends AndromoActivity implements
      *            Index of selected track.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -801,7 +810,7 @@ public class Audio596094 extends AndromoActivity implements
         // starts this track rather than continuing an earlier queue.
         if (audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -881,7 +890,7 @@ public class Audio596094 extends AndromoActivity implements
                 // tracks. After onServiceConnected both can be the same object, which the shuffle
                 // above has already reordered.
                 boolean needsShuffle = this.playlist != null
-                        ? !audioServicePlaylist.containsTracksOf(this.playlist)
+                        ? !audioServicePlaylist.hasSameOrder(this.playlist)
                         : true;
                 if (needsShuffle) {
                     audioServicePlaylist.shuffle();
@@ -1140,14 +1149,14 @@ public class Audio596094 extends AndromoActivity implements
             // The share text prefers the service's current track name, skipping the "no track"
             // placeholder, and then its URL. Next comes the current item of this playlist. The app
             // name is used last.
-            if ((audioService != null) && (audioService.hasTrack())) {
-                String name = audioService.getTrackName();
+            if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                String name = audioService.getNowPlayingText();
                 if ((name != null) && (name.length() > 0) &&
                     (!name.equals(getString(R.string.no_track)))) {
                     msg = getString(R.string.listening_to, name);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.hasUrl())) {
+                if ((item2 != null) && (item2.isRemote())) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1155,7 +1164,7 @@ public class Audio596094 extends AndromoActivity implements
                 }
             } else if ((playlist != null) &&
                        (playlist.getCurrentIndex() != -1)) {
-                AudioItem item2 = playlist.currentItem();
+                AudioItem item2 = playlist.getCurrentItem();
                 msg = describeTrack(item2);
             }
             if (msg.length() == 0) {
@@ -1191,7 +1200,7 @@ public class Audio596094 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         if ((audioService != null) && (playlist != null) &&
-            (playlist.matches(audioService.getPlaylist()))) {
+            (playlist.isSameAs(audioService.getPlaylist()))) {
             return true;
         } else {
             return false;
@@ -1207,9 +1216,9 @@ public class Audio596094 extends AndromoActivity implements
      *            The index of the item that is selected from the track list.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
@@ -1284,7 +1293,7 @@ public class Audio596094 extends AndromoActivity implements
             if (canShare) {
                 Intent i = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String msg = describeTrack(audioItem);
                         if (msg.length() == 0) {
@@ -1307,7 +1316,7 @@ public class Audio596094 extends AndromoActivity implements
             break;
         case 6:
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(index);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(3);
@@ -1320,17 +1329,17 @@ public class Audio596094 extends AndromoActivity implements
                 // If the service is playing this playlist and the track can be played, playback is
                 // rewound to 0 as well as the stored progress. Otherwise only the cached progress
                 // is reset. The list is redrawn only when something was reset.
-                if ((playlist.matches(audioService.getPlaylist())) &&
-                    (playlist.canPlayAt(index))) {
-                    audioService.queueIndex = 0;
+                if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                    (playlist.isCurrentIndex(index))) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
                     }
                     resetProgress = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                    audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
                     resetProgress = true;
                 }
                 if (resetProgress) {
@@ -1343,7 +1352,7 @@ public class Audio596094 extends AndromoActivity implements
             break;
         case 13:
             if ((playlist != null) && (audioCacheService != null)) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     audioCacheService.cancelDownload(audioItem.url);
                 }
@@ -1353,8 +1362,8 @@ public class Audio596094 extends AndromoActivity implements
         // completes. The play request and the playlist reload are passed along as PendingIntents.
         case 11:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
-                if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
+                AudioItem audioItem = playlist.getItem(index);
+                if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
                     // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0,
                     // an existing PendingIntent with the same code and an equal intent would be
                     // returned instead of a new one.
@@ -1419,8 +1428,8 @@ public class Audio596094 extends AndromoActivity implements
         // Same download without auto-play. Live streams and local items are skipped.
         case 12:
             if (playlist != null) {
-                AudioItem i = playlist.itemAt(index);
-                if ((i != null) && (i.isRemote()) && (!i.source.isLive())) {
+                AudioItem i = playlist.getItem(index);
+                if ((i != null) && (i.isRemote()) && (!i.type.isLiveStream())) {
                     if (audioCacheService != null) {
                         audioCacheService.requestDownload(i.url);
                     } else {
@@ -1448,10 +1457,10 @@ public class Audio596094 extends AndromoActivity implements
         // playable in it.
         case 16:
             if ((audioService != null) && (playlist != null)) {
-                boolean samePlaylist = Boolean.valueOf(playlist.matches(audioService.getPlaylist()));
-                boolean canPlay = ((samePlaylist) && (playlist.canPlayAt(index)));
+                boolean samePlaylist = Boolean.valueOf(playlist.isSameAs(audioService.getPlaylist()));
+                boolean canPlay = ((samePlaylist) && (playlist.isCurrentIndex(index)));
                 if (canPlay) {
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass()));
@@ -1460,10 +1469,10 @@ public class Audio596094 extends AndromoActivity implements
             break;
         case 17:
             if ((audioService != null) && (playlist != null)) {
-                boolean samePlaylist = Boolean.valueOf(playlist.matches(audioService.getPlaylist()));
-                boolean canPlay = ((samePlaylist) && (playlist.canPlayAt(index)));
+                boolean samePlaylist = Boolean.valueOf(playlist.isSameAs(audioService.getPlaylist()));
+                boolean canPlay = ((samePlaylist) && (playlist.isCurrentIndex(index)));
                 if (canPlay) {
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass()));
@@ -1474,7 +1483,7 @@ public class Audio596094 extends AndromoActivity implements
         // when it is not bound.
         case 19:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
                         audioCacheService.deleteCachedFile(audioItem.url);
@@ -1564,12 +1573,12 @@ public class Audio596094 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1652,7 +1661,7 @@ public class Audio596094 extends AndromoActivity implements
         }
     }
 
-    private void loadTrackInfo(final AudioItem item, final LoadedPlaylist loaded) {
+    void loadTrackInfo(final AudioItem item, final LoadedPlaylist loaded) {
         // The task and pending item are cleared first, so onSaveInstanceState no longer stores a
         // fetch that has already finished.
         metadataTask = null;
@@ -1667,15 +1676,15 @@ public class Audio596094 extends AndromoActivity implements
                         // activity on the main thread, so this work runs there no matter which
                         // thread calls in.
                         String newline = System.getProperty("line.separator");
-                        if (loaded.getDescription().length() > 0) {
+                        if (loaded.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline +
-                                       loaded.getDescription();
+                                       loaded.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Live stream statistics go into the "shoutcast" section. A non-zero
                         // online value selects the online label.
-                        trackInfoShoutcast = getString(loaded.online != 0 ?
+                        trackInfoShoutcast = getString(loaded.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
@@ -1702,6 +1711,22 @@ public class Audio596094 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    // Steps called by the track-info callback classes; each repeats statements of the inline path.
+    static void accessClearTrackInfo(Audio596094 activity) {
+        // Old track info is cleared before the fields are filled, so nothing stale is left.
+        activity.trackInfoTitle = ""; activity.trackInfoArtist = ""; activity.trackInfoAlbum = "";
+        activity.trackInfoYear = ""; activity.trackInfoShoutcast = ""; activity.trackInfoDescription = "";
+    }
+    static void accessRefreshTrackInfo(Audio596094 activity) {
+        // A new dialog always starts scrolled to the top.
+        activity.trackInfoScrollY = 0;
+    }
+    static void accessPrepareTrackInfo(Audio596094 activity) {
+        // The fetch is over: the task and the pending item are dropped.
+        activity.metadataTask = null;
+        activity.pendingItem = null;
     }
 
     /**
@@ -1750,22 +1775,22 @@ public class Audio596094 extends AndromoActivity implements
         case 2: {
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         }
 
@@ -1935,21 +1960,21 @@ public class Audio596094 extends AndromoActivity implements
             // the dialog is shown again.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose last fetch returned nothing (its URL equals lastBadHtml)
                     // is not fetched again. The info dialog opens at once with the item's own
                     // title and description.
                     if (isNewTrackUrl(item.url)) {
                         pendingItem = item;
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
+                        HttpMetadataTask.PlaylistCallback callback = new HttpMetadataTask.PlaylistCallback() {
                             @Override
-                            public void onMetadataTaskCompleted(
-                                    LoadedPlaylist loaded, boolean cancelled)
+                            public void onLoaded(
+                                    LoadedPlaylist loaded)
                             {
                                 // For live streams a cancelled fetch does nothing here. The
                                 // progress dialog's cancel listener has already cleared the task
                                 // and removed dialog 3.
-                                if (!cancelled) {
+                                {
                                     if ((loaded != null) && (loaded != LoadedPlaylist.empty())) {
                                         lastBadHtml = null;
                                         loadTrackInfo(item, loaded);
@@ -1962,6 +1987,10 @@ public class Audio596094 extends AndromoActivity implements
                                     }
                                 }
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         };
                         HttpMetadataTask task = new HttpMetadataTask(callback);
                         metadataTask = task;
@@ -1971,14 +2000,14 @@ public class Audio596094 extends AndromoActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    MetadataTaskCallback callback = new MetadataTaskCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onMetadataTaskCompleted(
-                                LoadedPlaylist loaded, boolean cancelled)
+                        public void onTrackInfo(
+                                TrackInfo loaded)
                         {
                             // A cancelled fetch clears the pending item and closes the progress
                             // dialog without showing any track info.
-                            if (cancelled) {
+                            if (false) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
@@ -1986,23 +2015,23 @@ public class Audio596094 extends AndromoActivity implements
                             }
                             metadataTask = null;
                             removeDialog(3);
-                            if ((loaded != null) && (loaded != LoadedPlaylist.empty())) {
+                            if (loaded != null) {
                                 String newline = System.getProperty("line.separator");
                                 // An empty metadata title falls back to the playlist item's title.
-                                if (loaded.getTitle().length() > 0) {
-                                    trackInfoTitle = loaded.getTitle();
+                                if (loaded.title.length() > 0) {
+                                    trackInfoTitle = loaded.title;
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
-                                trackInfoArtist = loaded.getArtist();
-                                trackInfoAlbum = loaded.getAlbum();
-                                trackInfoYear = loaded.getYear();
+                                trackInfoArtist = loaded.artist;
+                                trackInfoAlbum = loaded.album;
+                                trackInfoYear = loaded.year;
                                 // The fetched description comes first, then two line separators,
                                 // then the item's own description. For example, "Live set" and
                                 // "Recorded 2 hours" give "Live set", a blank line, then "Recorded
                                 // 2 hours".
-                                if (loaded.getDescription().length() > 0) {
-                                    trackInfoDescription = loaded.getDescription() + newline + newline +
+                                if (loaded.description.length() > 0) {
+                                    trackInfoDescription = loaded.description + newline + newline +
                                             item.description;
                                 } else {
                                     trackInfoDescription = item.description;
@@ -2129,10 +2158,10 @@ public class Audio596094 extends AndromoActivity implements
             Playlist p = playlist;
             if (p != null) {
                 AudioItem item = p.isValidIndex(trackIndex) ?
-                                 p.itemAt(trackIndex) :
+                                 p.getItem(trackIndex) :
                                  null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2223,7 +2252,7 @@ public class Audio596094 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2260,7 +2289,7 @@ public class Audio596094 extends AndromoActivity implements
                 // it to play the file
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                                                    null, this, audioService.getClass());
@@ -2289,11 +2318,11 @@ public class Audio596094 extends AndromoActivity implements
                 // Previous and next are sent to the service only when it plays this playlist.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2308,7 +2337,7 @@ public class Audio596094 extends AndromoActivity implements
                                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.moveToNext(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2358,7 +2387,7 @@ public class Audio596094 extends AndromoActivity implements
                 switch (PlaybackState.valueOf(stateString)) {
                 case Preparing:
                     if (audioService != null) {
-                        setStatusTextView(audioService.getTrackName());
+                        setStatusTextView(audioService.getNowPlayingText());
                     }
                     setPlayButtonsVisible(true);
                     startBlinking();
@@ -2392,12 +2421,12 @@ public class Audio596094 extends AndromoActivity implements
                     startBlinking();
                     break;
 
-                // A paused track stops blinking the current time. Preparing, Playing and Stopped
-                // all start it.
+                // A paused track blinks the current time. Preparing, Playing and Stopped all stop
+                // the blinking.
                 case Paused:
                     setPlayButtonsVisible(false);
                     if (blinker != null) {
-                        blinker.stopBlinking();
+                        blinker.start();
                     }
                     break;
 
@@ -2428,7 +2457,7 @@ public class Audio596094 extends AndromoActivity implements
                     // the title is not the placeholder, which keeps a stopped player from showing
                     // a stale track name.
                     if ((audioService != null) &&
-                        (audioService.getPlaybackState() == PlaybackState.Stopped) &&
+                        (audioService.getState() == PlaybackState.Stopped) &&
                         ((statusText != null) &&
                          (!statusText.equals(getString(R.string.no_track))))) {
                         newText = "";
@@ -2477,7 +2506,7 @@ public class Audio596094 extends AndromoActivity implements
                 // down relies on.
                 boolean samePlaylist = Boolean.valueOf((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         audioService.getPlaylist().matches(playlist)));
+                         audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are captured before the swap because getEffectiveRepeatMode and
                 // getEffectiveShuffleMode fall back to the playlist field. After the swap they
                 // would read the freshly loaded list's modes instead.
@@ -2498,13 +2527,13 @@ public class Audio596094 extends AndromoActivity implements
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && (isPlayingThisPlaylist()) &&
-                        (audioService.getPlaybackState() == PlaybackState.Paused)) {
+                        (audioService.getState() == PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.stopBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2515,7 +2544,7 @@ public class Audio596094 extends AndromoActivity implements
             } else if ("com.syrilor.myapp.Audio596094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = Boolean.valueOf((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         audioService.getPlaylist().matches(playlist)));
+                         audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getEffectiveRepeatMode();
                 ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist theList = Audio596094_PlaylistManager.getCurrentPlaylist();
@@ -2533,7 +2562,7 @@ public class Audio596094 extends AndromoActivity implements
                     // activity's list keeps it.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2571,10 +2600,10 @@ public class Audio596094 extends AndromoActivity implements
                 Playlist.prepareSync();
                 // When the service already holds this activity's playlist object, its current
                 // index is already shared, so no index is carried over.
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing a playlist that does not match the new one keeps its own
                     // list. This method returns early and does not hand the new list over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2583,7 +2612,7 @@ public class Audio596094 extends AndromoActivity implements
                     // the new list, first by item and then by URL, and -1 results if neither
                     // matches.
                     if ((index == -1) ||
-                        (!AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))) {
+                        (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2602,10 +2631,10 @@ public class Audio596094 extends AndromoActivity implements
                 }
                 // The service's playback state is copied even when no index was carried over.
                 // saveListPosition later persists playerState under "playerState".
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2636,9 +2665,9 @@ public class Audio596094 extends AndromoActivity implements
             refreshPlaybackUi();
 
             if ((audioService != null) && (isPlayingThisPlaylist()) &&
-                (audioService.getPlaybackState() == PlaybackState.Paused)) {
+                (audioService.getState() == PlaybackState.Paused)) {
                 if (blinker != null) {
-                    blinker.stopBlinking();
+                    blinker.start();
                 }
             }
 
@@ -2650,9 +2679,9 @@ public class Audio596094 extends AndromoActivity implements
                 // this activity's list instead. A service holding a different non-empty list is
                 // left alone.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
@@ -2661,7 +2690,7 @@ public class Audio596094 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A pending auto-play runs here when the list was ready before the service
@@ -2742,7 +2771,7 @@ public class Audio596094 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2769,7 +2798,7 @@ public class Audio596094 extends AndromoActivity implements
             // Otherwise everything resets to the idle "no track" state.
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten when no title view is cached, no status text is
                     // stored, or the placeholder is showing. This keeps an error or custom text
@@ -2777,9 +2806,9 @@ public class Audio596094 extends AndromoActivity implements
                     if ((this.trackTitleView == null) ||
                         (this.statusText == null) ||
                         ((this.statusText.equals(getString(R.string.no_track))))) {
-                        setStatusTextView(audioService.getTrackName());
+                        setStatusTextView(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2847,7 +2876,7 @@ public class Audio596094 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2859,7 +2888,7 @@ public class Audio596094 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2950,7 +2979,7 @@ public class Audio596094 extends AndromoActivity implements
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColorPrimary(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 view.setColorFilter(
                         primaryIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
@@ -3011,13 +3040,13 @@ public class Audio596094 extends AndromoActivity implements
     }
 
     /**
-     * Blinking starts only once the current time view has been found. The view is made visible so
-     * each blink cycle begins from a shown state.
+     * Stops the blinking, once the current time view has been found, and leaves the current time
+     * shown.
      */
     private void startBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.startBlinking();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -3036,10 +3065,10 @@ public class Audio596094 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean allowCaching = CacheSettings.isCacheEnabled();
-                boolean allowDownloads = CacheSettings.isDownloadEnabled();
+                boolean allowCaching = CacheSettings.isCachingEnabled();
+                boolean allowDownloads = CacheSettings.isQueueResumeEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no row here counts as current.
                     AudioItem currentItem = samePlaylist
@@ -3047,10 +3076,10 @@ public class Audio596094 extends AndromoActivity implements
                             : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(url);
                                 // A flagged entry loses its flag when caching is off or its file
@@ -3058,12 +3087,12 @@ public class Audio596094 extends AndromoActivity implements
                                 // file exists, and is reset to NONE otherwise.
                                 if (cache.cacheFlag) {
                                     // Clear the flag when the cached file is gone.
-                                    if (!(allowCaching && activity.hasCachedFile(cache.localPath))) {
+                                    if (!(allowCaching && activity.hasCachedFile(cache.fileName))) {
                                         activity.audioCacheService.setCacheFlag(url, false);
                                         result = true;
                                     }
                                 } else if (cache.state == CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.hasCachedFile(cache.localPath)) {
+                                    if (allowCaching && activity.hasCachedFile(cache.fileName)) {
                                         activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheState.NONE);
@@ -3074,7 +3103,7 @@ public class Audio596094 extends AndromoActivity implements
                                 // Queued entries are only requested when downloads are allowed,
                                 // and never for local items or live streams.
                                 if ((allowDownloads) && (state == CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.url);
                                     }
                                 } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
@@ -3110,13 +3139,13 @@ public class Audio596094 extends AndromoActivity implements
                     // playback states stay as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(url);
                                 if (cache.cacheFlag) {
-                                    if (allowCaching && activity.hasCachedFile(cache.localPath)) {
+                                    if (allowCaching && activity.hasCachedFile(cache.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCacheFlag(url, false);
@@ -3124,7 +3153,7 @@ public class Audio596094 extends AndromoActivity implements
                                     if (cache.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCaching && activity.hasCachedFile(cache.localPath)) {
+                                    if (allowCaching && activity.hasCachedFile(cache.fileName)) {
                                         activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheState.NONE);

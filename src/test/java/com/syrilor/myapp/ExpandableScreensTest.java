@@ -31,6 +31,7 @@ public class ExpandableScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {"Audio596094", Audio596094.class, 4},
                 {"Audio596108", Audio596108.class, 4},
                 {"Audio596110", Audio596110.class, 4},
         });

@@ -61,6 +61,8 @@ public class PlaylistScreensTest {
                         "Episode 3: A major", "Low Chime"}, new String[]{"url", "url", "url", "asset"}, false, false},
                 {"Audio596110", Audio596110.class, new String[]{"Episode 1: A", "Episode 2: A and C sharp",
                         "Episode 3: A major", "Tone Radio"}, new String[]{"url", "url", "url", "stream"}, true, true},
+                {"Audio596094", Audio596094.class, new String[]{"Episode 1: A", "Episode 2: A and C sharp",
+                        "Episode 3: A major", "Three Tones"}, new String[]{"url", "url", "url", "url"}, true, false},
         });
     }
 
@@ -155,8 +157,11 @@ public class PlaylistScreensTest {
         screen.tap(R.id.play);
         assertTrue(audio().isPlaying());
         assertTrue("resumed where it paused", audio().getCurrentPosition() >= position);
-        assertEquals(View.VISIBLE, time.getVisibility());
         assertTrue(screen.shown(R.id.pause));
+        for (int i = 0; i < 3; i++) {
+            assertEquals("the time stands while playing", View.VISIBLE, time.getVisibility());
+            screen.pass(500);
+        }
     }
 
     @Test
@@ -275,6 +280,15 @@ public class PlaylistScreensTest {
                     MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Chimes");
             String shown = trackInfo(first("asset"));
             assertTrue(shown, shown.startsWith(titles[first("asset")] + (showsTags ? "|The Chimes|" : "||")));
+            closeTrackInfo();
+        }
+        if (first("url") >= 0) {
+            for (int episode = 1; episode <= 3; episode++) {
+                ShadowMediaMetadataRetriever.addMetadata("http://localhost:8808/episode_" + episode + ".wav",
+                        MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+            }
+            String shown = trackInfo(first("url"));
+            assertTrue(shown, shown.startsWith(titles[first("url")] + (showsTags ? "|The Tones|" : "||")));
             closeTrackInfo();
         }
         if (first("stream") >= 0) {
