@@ -221,7 +221,6 @@ public class Playlist {
 
         public String id;
         public String name;
-        public String folder;
         public String ownerClassName;
         public PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -362,7 +361,6 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.name = name;
-            playlist.folder = folder;
             playlist.ownerClassName = ownerClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

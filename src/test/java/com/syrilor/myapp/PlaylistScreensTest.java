@@ -1,9 +1,7 @@
 package com.syrilor.myapp;
 
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -37,7 +36,6 @@ import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +111,8 @@ public class PlaylistScreensTest {
     @Test
     public void theListShows() {
         assertEquals(activityTitle(), screen.title());
+        assertEquals("no parent screen, so no Up arrow", 0, screen.activity().getSupportActionBar().getDisplayOptions()
+                & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP);
         List<String> rows = screen.rows();
         assertEquals(titles.length, rows.size());
         for (int i = 0; i < titles.length; i++) {
@@ -269,7 +269,7 @@ public class PlaylistScreensTest {
     }
 
     private void closeTrackInfo() {
-        ((android.support.v7.app.AlertDialog) trackInfoDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) trackInfoDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.idle();
     }
 
@@ -328,8 +328,8 @@ public class PlaylistScreensTest {
         return first("asset") >= 0 ? first("asset") : first("url");
     }
 
-    private android.support.v7.app.AlertDialog confirmDialog() {
-        return (android.support.v7.app.AlertDialog) screen.dialog();
+    private AlertDialog confirmDialog() {
+        return (AlertDialog) screen.dialog();
     }
 
     private boolean isSet(int soundType) {
