@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -24,6 +25,8 @@ public class AudioService extends Service {
     private static final String ACTION_PREFIX = "com.syrilor.myapp.audio.action.";
     private static final String EXTRA_PREFIX = "com.syrilor.myapp.extra.";
     private static final String BROADCAST_PREFIX = "com.syrilor.myapp.broadcast.";
+    /** The cache file every screen chooses on AudioCacheService, where its downloads are kept. */
+    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
     /** The running instance, for the playlist managers' static calls. */
     private static AudioService running;
@@ -36,6 +39,8 @@ public class AudioService extends Service {
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private AudioItem currentItem;
+    /** The current track is played from its downloaded copy rather than over the network. */
+    private boolean playingLocalCopy;
     private String nowPlayingText = "";
     private Handler handler;
     private LocalBroadcastManager broadcaster;
@@ -185,7 +190,9 @@ public class AudioService extends Service {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.url);
+                String localCopy = getLocalCopy(item);
+                playingLocalCopy = localCopy != null;
+                player.setDataSource(playingLocalCopy ? localCopy : item.url);
             }
         } catch (IOException | RuntimeException e) {
             fail(item);
@@ -197,6 +204,15 @@ public class AudioService extends Service {
         broadcaster.sendBroadcast(broadcast("TRACK_CHANGED"));
         setState(PlaybackState.Preparing);
         player.prepareAsync();
+    }
+
+    /**
+     * The downloaded copy of a remote track, kept in the cache the screens share, or null.
+     */
+    private static String getLocalCopy(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getRegisteredCache(SHARED_CACHE_FILE);
+        String path = cache != null && cache.isCached(item.url) ? cache.getLocalPath(item.url) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     private void fail(AudioItem item) {
@@ -278,7 +294,7 @@ public class AudioService extends Service {
 
     /** A remote track is being played over the network. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && currentItem.isRemote() && !playingLocalCopy;
     }
 
     public boolean hasCurrentTrack() {

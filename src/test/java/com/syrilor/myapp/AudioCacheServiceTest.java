@@ -69,8 +69,9 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aDownloadIsCachedReportedAndAutoplayed() {
-        host.media(EPISODE, 2000);
+    public void aDownloadIsCachedReportedAndAutoplayedFromItsCopy() {
+        host.standInMedia();
+        cache.setCurrentCache("audio_cache.dat");
         AudioService audio = host.service(AudioService.class);
         audio.setPlaylist(new Playlist.PlaylistBuilder("p", "P").addTracks(new String[]{EPISODE},
                 new String[]{"Episode 1"}, new String[]{""}, new String[]{"url"}).build());
@@ -97,6 +98,7 @@ public class AudioCacheServiceTest {
         assertTrue("the download notification is gone", shadowOf(cache).isForegroundStopped());
         host.pass(100);
         assertTrue("the autoplay intent played it", audio.isPlaying());
+        assertFalse("from the downloaded copy", audio.isStreaming());
 
         host.app.startService(request("DOWNLOAD", EPISODE));
         assertEquals(path, awaitEvent("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));

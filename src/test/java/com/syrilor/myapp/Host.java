@@ -259,6 +259,11 @@ public final class Host {
             }
         }
         media("http://localhost:8808/stream", 3600000);
+        // Downloaded copies: a sound file on the device's storage, at its real length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            File file = new File(ReflectionHelpers.<String>getField(source, "dataSource"));
+            return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() / 8), 10) : null;
+        });
     }
 
     /** Records the local broadcasts with these actions, in order. */
