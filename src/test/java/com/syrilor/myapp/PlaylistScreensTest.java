@@ -36,6 +36,7 @@ import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,7 @@ public class PlaylistScreensTest {
             assertTrue(rows.get(i), rows.get(i).startsWith(titles[i] + " | "));
         }
         assertEquals(host.app.getString(R.string.no_track), screen.text(R.id.track_title));
+        assertNotNull("the bound cache service keeps the shared cache", AudioCacheService.getRegisteredCache("audio_cache.dat"));
     }
 
     private String activityTitle() {
