@@ -70,8 +70,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Class<?> parent = getParentClass(this);
-        if (item.getItemId() == android.R.id.home && parent != null) {
+        Class<?> parent = item.getItemId() == android.R.id.home ? getParentClass(this) : null;
+        if (parent != null) {
             startActivity(new Intent(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();
             return true;

@@ -116,9 +116,11 @@ public class AudioCacheMap {
     public synchronized String getLocalPath(String key) {
         CacheItem item = key != null ? items.get(key) : null;
         String fileName = item != null ? item.fileName : key;
-        if (fileName == null || fileName.length() == 0) {
-            return "";
-        }
+        return fileName == null || fileName.length() == 0 ? "" : resolve(fileName);
+    }
+
+    /** A stored file name's path: an absolute path as it is, a bare name in getDirectory(). */
+    private String resolve(String fileName) {
         return fileName.startsWith("/") ? fileName : new File(getDirectory(), fileName).getAbsolutePath();
     }
 
@@ -144,8 +146,7 @@ public class AudioCacheMap {
             Map.Entry<String, CacheItem> dropped = eldest.next();
             eldest.remove();
             if (dropped.getValue().cacheFlag) {
-                String path = dropped.getValue().fileName.startsWith("/") ? dropped.getValue().fileName
-                        : new File(getDirectory(), dropped.getValue().fileName).getAbsolutePath();
+                String path = resolve(dropped.getValue().fileName);
                 boolean deleted = new File(path).delete();
                 if (deleteCallback != null) {
                     deleteCallback.onDeleted(dropped.getKey(), path, deleted);
