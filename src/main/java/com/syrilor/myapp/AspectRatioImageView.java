@@ -68,7 +68,8 @@ public class AspectRatioImageView extends ImageView {
 
         // respect the parent view's layout size
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View v = (View) getParent();
+            // The window's root has a parent that is not a View; the search ends there.
+            View v = getParent() instanceof View ? (View) getParent() : null;
             while (v != null) {
                 if (v.getId() == parentViewId) {
 
@@ -106,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
                     // params.
                     break;
                 }
-                v = (View) v.getParent(); // climb up the view hierarchy
+                v = v.getParent() instanceof View ? (View) v.getParent() : null; // climb up the view hierarchy
             }
         }
 

@@ -242,7 +242,8 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         stopBlinking();
 
-                        // If the track title is an error message, don't clear it
+                        // The title is cleared unless it shows no_track. The service's error
+                        // message comes after the stop, so it stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -290,7 +291,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                 } else if (audioService != null
                         && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    // Preserve the current track title if left over from an error
+                    // A stopped player shows no stale track name: the text is blanked
                     nowPlayingText = "";
                 }
 
@@ -505,7 +506,9 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // Read at the first start only: a screen made again from its saved state has
+        // handled it already.
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no particular track.
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -812,7 +815,8 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A binding that was asked for is undone too, even if it has not connected yet.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -856,6 +860,8 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
         audioService = null;
 
+        // The blinking would otherwise go on, and keep this screen, after it is gone.
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -2260,7 +2266,7 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = assetTask;
                             try {
                                 String assetName = audioItem.url;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed. For example, folder "music" and
                                 // URI "a.mp3" open "music/a.mp3".
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2566,8 +2572,8 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Always wrapped in the listening_to format, even when the track text is empty.
-        return getString(R.string.listening_to, trackTitle);
+        // An empty text stays empty, so the callers share the app's name instead.
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override

@@ -384,7 +384,9 @@ public class Audio596094 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // Read at the first start only: a screen made again from its saved state has
+        // handled it already.
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track to auto-play.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -591,8 +593,9 @@ public class Audio596094 extends AndromoActivity implements
         }
 
         // Unbind from the audio service
-        if (serviceBound == true) {
-            // Both flags are reset so the next onStart binds again.
+        if (serviceBound == true || serviceBinding) {
+            // A binding still connecting is undone too. Both flags are reset so the next onStart
+            // binds again.
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -632,6 +635,8 @@ public class Audio596094 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        // The blinking would otherwise go on, and keep this screen, after it is gone.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -758,7 +763,7 @@ public class Audio596094 extends AndromoActivity implements
                     playTrackAt(autoPlayIndex);
                 }
                 // autoPlayIndex is reset even when nothing was played, so the intent's
-                // "AutoPlayTrack" is honoured at most once per activity instance.
+                // "AutoPlayTrack" is honoured at most once per launch.
                 autoPlayIndex = -1;
             } else if (autoPlayFirst) {
                 boolean samePlaylist = Boolean.valueOf(
@@ -2055,7 +2060,7 @@ public class Audio596094 extends AndromoActivity implements
                         metadataTask = task;
                         try {
                             String urlToLoad = item.url;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "music" and URL "a.mp3" open "music/a.mp3". A null
                             // or empty folder uses the URL as is.
@@ -2268,9 +2273,9 @@ public class Audio596094 extends AndromoActivity implements
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even when the track description
-        // is empty.
-        msg = getString(R.string.listening_to, msg);
+        // The result is wrapped in the listening_to format; an empty description stays empty, so
+        // the callers share the app's name instead.
+        msg = msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
         return msg;
     }
 

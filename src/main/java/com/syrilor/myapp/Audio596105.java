@@ -436,7 +436,9 @@ public class Audio596105 extends AndromoActivity
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		// Read at the first start only: a screen made again from its saved state has
+		// handled it already.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -706,8 +708,9 @@ public class Audio596105 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		// serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-		if (serviceBound) {
+		// A binding still connecting is undone too. serviceBinding is cleared together with
+		// serviceBound, so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -752,6 +755,8 @@ public class Audio596105 extends AndromoActivity
 		// Only the reference is dropped; the service keeps running if it was started.
 		audioService = null;
 		
+		// The blinking would otherwise go on, and keep this screen, after it is gone.
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 	
@@ -2054,6 +2059,9 @@ public class Audio596105 extends AndromoActivity
 					@Override
 					public final void onError(String url, int code)
 					{
+						// An unusable page is not fetched again for this stream.
+						if (code == -3 || code == -1)
+							lastBadHtml = url;
 					}
 				};
 				HttpMetadataTask streamTask = new HttpMetadataTask(streamAction);
@@ -2082,7 +2090,7 @@ public class Audio596105 extends AndromoActivity
 				pendingTask = aaTask;
 				try {
 					String filename = item.url;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
 					// folder leaves "a.mp3".
 					String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2207,8 +2215,8 @@ public class Audio596105 extends AndromoActivity
 	
 	/**
 	 * Example: title "Song", artist "A", album "B" gives "Song (A, B)", then a space and the URI
-	 * when it is shareable. Without a title only the URI is used. The result always goes through
-	 * listening_to, even when detail is empty.
+	 * when it is shareable. Without a title only the URI is used. The result goes through
+	 * listening_to; an empty detail gives "", so the callers share the app's name instead.
 	 */
 	private String buildListeningText(AudioItem item)
 	{
@@ -2255,7 +2263,7 @@ public class Audio596105 extends AndromoActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, detail);
+		return detail.length() > 0 ? getString(R.string.listening_to, detail) : "";
 	}
 
 	/**

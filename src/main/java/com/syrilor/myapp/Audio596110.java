@@ -384,7 +384,9 @@ public class Audio596110 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // Read at the first start only: a screen made again from its saved state has
+        // handled it already.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no particular track was requested.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -648,8 +650,9 @@ public class Audio596110 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        // Only a live binding is undone; clearing bindRequested lets onStart bind again.
-        if (serviceBound) {
+        // A binding that was asked for is undone, connected or not; clearing bindRequested lets
+        // onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -690,6 +693,8 @@ public class Audio596110 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // The blinking would otherwise go on, and keep this screen, after it is gone.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1946,7 +1951,7 @@ public class Audio596110 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.url;
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             // With folder "audio" and URL "a.mp3" the path is "audio/a.mp3"; with
                             // a null or empty folder it is just "a.mp3".
                             String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + uri : uri;
@@ -2125,7 +2130,7 @@ public class Audio596110 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override

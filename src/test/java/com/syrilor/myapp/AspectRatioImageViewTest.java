@@ -16,16 +16,16 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
-    private AspectRatioImageView measure(String keep, String widthRatio, int specWidth, int specHeight) {
+    private AspectRatioImageView measure(String keep, String widthRatio, String ancestor, int specWidth, int specHeight) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectKeep, keep)
                 .addAttribute(R.attr.widthRatio, widthRatio)
-                .addAttribute(R.attr.parentViewId, "@android:id/text1")
+                .addAttribute(R.attr.parentViewId, ancestor)
                 .build();
         FrameLayout limit = new FrameLayout(activity);
         limit.setId(android.R.id.text1);
-        limit.setLayoutParams(new FrameLayout.LayoutParams(400, 300));
+        activity.setContentView(limit, new FrameLayout.LayoutParams(400, 300));
         FrameLayout inner = new FrameLayout(activity);
         limit.addView(inner);
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
@@ -41,15 +41,19 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void keptWidthGivesTheHeightOfTheDrawablesRatio() {
-        AspectRatioImageView view = measure("width", "1.0", 300, 1000);
+        AspectRatioImageView view = measure("width", "1.0", "@android:id/text1", 300, 1000);
         assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
     public void theAncestorLimitsTheSpace() {
         // Half of the ancestor's 400 px leaves 200 px: a 200x100 drawable fits at 200x100.
-        AspectRatioImageView view = measure("width|height", "0.5", 1000, 1000);
+        AspectRatioImageView view = measure("width|height", "0.5", "@android:id/text1", 1000, 1000);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // No ancestor has the id: the search ends at the window's root and the space is not limited.
+        view = measure("width|height", "0.5", "@android:id/text2", 1000, 1000);
+        assertEquals(1000, view.getMeasuredWidth());
     }
 }

@@ -27,8 +27,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -164,6 +166,16 @@ public class PlaylistScreensTest {
             assertEquals("the time stands while playing", View.VISIBLE, time.getVisibility());
             screen.pass(500);
         }
+    }
+
+    @Test
+    public void aStartThatAsksForATrackPlaysItOnceAcrossARotation() {
+        screen.finish();
+        screen = new Screen(host, type, new Intent().putExtra("AutoPlayTrack", 1)).awaitRows(titles.length);
+        host.until(() -> audio().isPlaying() && titles[1].equals(screen.text(R.id.track_title)));
+        screen.tapRow(0);
+        screen.rotate();
+        assertEquals("the asked-for track is not started again", titles[0], audio().getNowPlayingText());
     }
 
     @Test
@@ -409,6 +421,22 @@ public class PlaylistScreensTest {
         host.until(() -> screen.text(R.id.track_title).equals(titles[0]));
         host.until(() -> trackInfoDialog() != null);
         assertEquals(shown.split("\\|")[0], ((TextView) trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aRotationWhileAFilesInfoIsReadReadsItAgain() {
+        if (first("asset") < 0) {
+            return;
+        }
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        screen.contextMenu(first("asset"), R.string.audio_context_menu_track_info);
+        screen.rotate();
+        for (int i = 0; i < reads.size(); i++) {
+            reads.get(i).run();
+        }
+        host.until(() -> trackInfoDialog() != null);
+        assertEquals(titles[first("asset")], ((TextView) trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     /** The track whose info the screen is fetching. */

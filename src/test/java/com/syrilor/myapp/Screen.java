@@ -27,8 +27,13 @@ public final class Screen {
     private final ActivityController<? extends AppCompatActivity> controller;
 
     public Screen(Host host, Class<? extends AppCompatActivity> type) {
+        this(host, type, null);
+    }
+
+    /** A screen started with this intent, as another part of the app starts it. */
+    public Screen(Host host, Class<? extends AppCompatActivity> type, Intent intent) {
         this.host = host;
-        controller = Robolectric.buildActivity(type).setup();
+        controller = Robolectric.buildActivity(type, intent).setup();
         host.deliver();
     }
 
