@@ -203,6 +203,7 @@ public class Audio596094_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					res = this.getResources();
 					if (res != null) {
@@ -232,7 +233,7 @@ public class Audio596094_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					// EXPANDED----------------
 					if (expanded != null) {
 						Intent i = new Intent();

@@ -184,6 +184,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, oldList.id);
+					return;
 				} else {
 					Resources r = this.getResources();
 					
@@ -216,8 +217,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 					return;
 				} else if (list != null) {							
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the list as it was before expansion.
-					AudioService.onPlaylistExpanded(oldList);
+					AudioService.onPlaylistExpanded(list);
 					
 					if (list != null) {
 						Intent broadcast = new Intent();

@@ -155,6 +155,7 @@ public class Audio596108_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -180,9 +181,9 @@ public class Audio596108_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion. currentPlaylist
-						// is replaced just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// This receives the expanded playlist. currentPlaylist is replaced just
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -238,6 +238,7 @@ public class Audio596110_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistId);
+                    return;
 
                 } else {
 
@@ -280,9 +281,9 @@ public class Audio596110_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This gets the playlist as loaded, before expansion. The expanded one
-                        // replaces it in the static holder only below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // This gets the expanded playlist, which replaces the loaded one in the
+                        // static holder only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
