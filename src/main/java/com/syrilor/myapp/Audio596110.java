@@ -1931,7 +1931,7 @@ public class Audio596110 extends AndromoActivity
                             // The item is kept pending so onSaveInstanceState can store it while
                             // the fetch runs.
                             pendingTrackInfoItem = audioItem;
-                            HttpMetadataTask httpTask = new HttpMetadataTask(new Audio596110$16(this, audioItem));
+                            HttpMetadataTask httpTask = new HttpMetadataTask(new Audio596110_RemoteMetadataCallback(this, audioItem));
                             trackInfoTask = httpTask;
                             httpTask.execute(new String[]{audioItem.url});
                             return;
@@ -1943,7 +1943,7 @@ public class Audio596110 extends AndromoActivity
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener listener = new Audio596110$17(this, audioItem);
+                    TrackInfoListener listener = new Audio596110_TrackInfoCallback(this, audioItem);
                     // Asset tracks are opened from the APK's assets under the playlist folder, if
                     // it has one.
                     if (audioItem.isAsset()) {
@@ -1964,7 +1964,7 @@ public class Audio596110 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio596110$18(this, audioItem));
+                                handler.post(new Audio596110_PendingErrorRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -1978,7 +1978,7 @@ public class Audio596110 extends AndromoActivity
                 // With no pending item the progress dialog is removed rather than left spinning, and
                 // the user is told.
                 if (handler != null) {
-                    handler.post(new Audio596110$19(this));
+                    handler.post(new Audio596110_DismissDialogRunnable(this));
                 }
                 break;
 

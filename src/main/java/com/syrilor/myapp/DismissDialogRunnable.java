@@ -3,16 +3,16 @@ package com.syrilor.myapp;
 import android.widget.Toast;
 
 final class DismissDialogRunnable implements Runnable {
-    final Audio596090 this$0;
+    final Audio596090 activity;
     
-    DismissDialogRunnable(Audio596090 audio596090) {
-        this$0 = audio596090;
+    DismissDialogRunnable(Audio596090 activity) {
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,25 +1,25 @@
 package com.syrilor.myapp;
 
 final class RemoteMetadataCallback implements HttpMetadataTask.PlaylistCallback {
-    final Audio596090 this$0;
+    final Audio596090 activity;
     final AudioItem item;
     
-    RemoteMetadataCallback(Audio596090 audio596090, AudioItem audioitem) {
-        this$0 = audio596090;
-        item = audioitem;
+    RemoteMetadataCallback(Audio596090 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
-    public final void onLoaded(LoadedPlaylist loadedplaylist) {
+    public final void onLoaded(LoadedPlaylist loaded) {
         // Hands the loaded playlist to the outer activity together with the item it was fetched
         // for.
-        this$0.showTrackInfo(item, loadedplaylist);
+        activity.showTrackInfo(item, loaded);
     }
     
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the text in lastBadHtml; every other code is ignored.
-        if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = url;
     }
 }

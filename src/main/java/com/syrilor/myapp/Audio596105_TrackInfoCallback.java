@@ -1,9 +1,9 @@
 package com.syrilor.myapp;
 
-final class Audio596105$17 implements TrackInfoListener {
+final class Audio596105_TrackInfoCallback implements TrackInfoListener {
 	final Audio596105 audio;
 	final AudioItem item;
-	Audio596105$17(Audio596105 audio, AudioItem item) {
+	Audio596105_TrackInfoCallback(Audio596105 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.syrilor.myapp;
 
 import android.widget.Toast;
 
-final class Audio596105$19 implements Runnable {
+final class Audio596105_DismissDialogRunnable implements Runnable {
 	final Audio596105 audio;
 	
-	Audio596105$19(Audio596105 audio) {
+	Audio596105_DismissDialogRunnable(Audio596105 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,10 +1,10 @@
 package com.syrilor.myapp;
 
-final class Audio596110$18 implements Runnable {
+final class Audio596110_PendingErrorRunnable implements Runnable {
     final Audio596110 outer;
     final AudioItem item;
 
-    Audio596110$18(Audio596110 outer, AudioItem item) {
+    Audio596110_PendingErrorRunnable(Audio596110 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.syrilor.myapp;
 
-final class Audio596110$16 implements HttpMetadataTask.PlaylistCallback {
+final class Audio596110_RemoteMetadataCallback implements HttpMetadataTask.PlaylistCallback {
     final Audio596110 outer;
     final AudioItem item;
 
-    Audio596110$16(Audio596110 outer, AudioItem item) {
+    Audio596110_RemoteMetadataCallback(Audio596110 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.syrilor.myapp;
 
 import android.widget.Toast;
 
-final class Audio596110$19 implements Runnable {
+final class Audio596110_DismissDialogRunnable implements Runnable {
     final Audio596110 outer;
 
-    Audio596110$19(Audio596110 outer) {
+    Audio596110_DismissDialogRunnable(Audio596110 outer) {
         this.outer = outer;
     }
 

@@ -1,10 +1,10 @@
 package com.syrilor.myapp;
 
-final class Audio596105$18 implements Runnable {
+final class Audio596105_PendingErrorRunnable implements Runnable {
 	final Audio596105 audio;
 	final AudioItem item;
 	
-	Audio596105$18(Audio596105 audio, AudioItem item) {
+	Audio596105_PendingErrorRunnable(Audio596105 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.syrilor.myapp;
 
-final class Audio596110$17 implements TrackInfoListener {
+final class Audio596110_TrackInfoCallback implements TrackInfoListener {
     final Audio596110 outer;
     final AudioItem item;
 
-    Audio596110$17(Audio596110 outer, AudioItem item) {
+    Audio596110_TrackInfoCallback(Audio596110 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,9 +1,9 @@
 package com.syrilor.myapp;
 
-final class Audio596105$16 implements HttpMetadataTask.PlaylistCallback {
+final class Audio596105_RemoteMetadataCallback implements HttpMetadataTask.PlaylistCallback {
 	final Audio596105 audio;
 	final AudioItem item;
-	Audio596105$16(Audio596105 audio, AudioItem item) {
+	Audio596105_RemoteMetadataCallback(Audio596105 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

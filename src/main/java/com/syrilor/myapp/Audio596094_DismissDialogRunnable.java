@@ -1,0 +1,18 @@
+package com.syrilor.myapp;
+
+import android.widget.Toast;
+
+final class Audio596094_DismissDialogRunnable implements Runnable {
+    final Audio596094 activity;
+    
+    Audio596094_DismissDialogRunnable(Audio596094 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
