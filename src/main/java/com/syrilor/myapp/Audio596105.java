@@ -182,8 +182,7 @@ public class Audio596105 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Object o = ((ServiceBinder)service).serviceRef.get();
-			audioService = (AudioService)o;
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			
 			// Refreshes the seek bar, times and buttons now that the service state can be read.
@@ -249,8 +248,7 @@ public class Audio596105 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Object o = ((ServiceBinder)service).serviceRef.get();
-			cacheService = (AudioCacheService)o;
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before the merge, so the per-activity file is merged
 			// into it.
@@ -2376,7 +2374,7 @@ public class Audio596105 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 	

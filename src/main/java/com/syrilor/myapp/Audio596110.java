@@ -1641,7 +1641,7 @@ public class Audio596110 extends AndromoActivity
     private boolean canWriteSettings() {
         // Below API 23 there is no per-app write-settings grant and Settings.System.canWrite does
         // not exist, so the answer is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -2230,7 +2230,7 @@ public class Audio596110 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The deferred start is dropped too, so a recreated menu does not spin.
         startProgressWhenReady = false;

@@ -12,7 +12,6 @@ final class Audio596110_DismissDialogRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Passing 1 matches Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

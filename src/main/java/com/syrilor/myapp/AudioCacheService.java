@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     	// Notification channels exist only from API 26. The id "audio_cache" must match the one
     	// used by getNotificationBuilder.
-    	if (Build.VERSION.SDK_INT >= 26) { // Oreo or later
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     		final NotificationChannel channel = new NotificationChannel("audio_cache",
     				getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
