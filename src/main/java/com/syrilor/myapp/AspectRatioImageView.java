@@ -39,25 +39,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // index 0 holds the keep flags: 1 = width, 2 = height
-        this.keepWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        this.keepHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        // The styleable indexes are 2 for the ancestor id, 3 for the width ratio and 1 for the
-        // height ratio. With the defaults (-1, 1.0, 1.0) the ancestor limit is off.
-        this.parentViewId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1.0f);
-        this.heightRatio = typedArray.getFloat(1, 1.0f);
+        // The keep flags: 1 = width, 2 = height
+        this.keepWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 1) == 1;
+        this.keepHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 2) == 2;
+        // With the defaults (-1, 1.0, 1.0) the ancestor limit is off.
+        this.parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-
         final int pW = getPaddingLeft() + getPaddingRight();
         final int pH = getPaddingTop() + getPaddingBottom();
 
@@ -82,16 +76,16 @@ public class AspectRatioImageView extends ImageView {
                         // is 0 before the first measure pass. Example: width 400, ratio 0.5,
                         // padding 20 gives 180.
                         if (params.width > 0) {
-                            scaleWidth = ((double) params.width * widthRatio) - pW;
+                            scaleWidth = (params.width * widthRatio) - pW;
                         } else {
-                            scaleWidth = ((double) v.getMeasuredWidth() * widthRatio) - pW;
+                            scaleWidth = (v.getMeasuredWidth() * widthRatio) - pW;
                         }
 
                         final double scaleHeight;
                         if (params.height > 0) {
-                            scaleHeight = ((double) params.height * heightRatio) - pH;
+                            scaleHeight = (params.height * heightRatio) - pH;
                         } else {
-                            scaleHeight = ((double) v.getMeasuredHeight() * heightRatio) - pH;
+                            scaleHeight = (v.getMeasuredHeight() * heightRatio) - pH;
                         }
 
                         // A limit of zero or less is ignored, and the limit can only shrink the
@@ -117,41 +111,41 @@ public class AspectRatioImageView extends ImageView {
         if (image != null) {
             if (keepWidth && keepHeight) {
 
-                final double imageFactorWidth;
-                final double imageFactorHeight;
+                final double scaledWidth;
+                final double scaledHeight;
 
-                final double iRWidth = image.getIntrinsicWidth();
-                final double iRHeight = image.getIntrinsicHeight();
+                final double intrinsicWidth = image.getIntrinsicWidth();
+                final double intrinsicHeight = image.getIntrinsicHeight();
 
                 // A drawable without an intrinsic size reports -1, so no ratio can be derived and
                 // normal measuring is used.
-                if (iRWidth <= 0 || iRHeight <= 0) {
+                if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
                 // The smaller factor makes the drawable fit both sides. Example: 300x300 available
                 // and a 200x100 drawable give min(1.5, 3) = 1.5, so 300x150. abs keeps the scale
                 // positive when the space went negative.
-                final double scale = Math.min(Math.abs(remainWidth / iRWidth),
-                        Math.abs(remainHeight / iRHeight));
+                final double scale = Math.min(Math.abs(remainWidth / intrinsicWidth),
+                        Math.abs(remainHeight / intrinsicHeight));
 
-                imageFactorWidth = iRWidth * scale;
-                imageFactorHeight = iRHeight * scale;
+                scaledWidth = intrinsicWidth * scale;
+                scaledHeight = intrinsicHeight * scale;
 
                 // Adding 0.5 rounds to the nearest pixel. Padding is added back because the spec
                 // covers the whole view.
-                final int calcWidth = (int) (imageFactorWidth + 0.5) + pW;
-                final int calcHeight = (int) (imageFactorHeight + 0.5) + pH;
+                final int calcWidth = (int) (scaledWidth + 0.5) + pW;
+                final int calcHeight = (int) (scaledHeight + 0.5) + pH;
 
                 super.onMeasure(MeasureSpec.makeMeasureSpec(calcWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(calcHeight, MeasureSpec.EXACTLY));
 
             } else if (keepWidth) {
-                final double iRWidth = image.getIntrinsicWidth();
-                if (iRWidth > 0) {
+                final double intrinsicWidth = image.getIntrinsicWidth();
+                if (intrinsicWidth > 0) {
                     // Height follows from width. Example: 300 available and a 200x100 drawable
                     // give 150.
-                    final double maxSize = remainWidth * image.getIntrinsicHeight() / iRWidth;
+                    final double maxSize = remainWidth * image.getIntrinsicHeight() / intrinsicWidth;
 
                     final int calcHeight = (int) (maxSize + 0.5) + pH;
 
@@ -164,9 +158,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (keepHeight) {
-                final double iRHeight = image.getIntrinsicHeight();
-                if (iRHeight > 0) {
-                    final double maxSize = remainHeight * image.getIntrinsicWidth() / iRHeight;
+                final double intrinsicHeight = image.getIntrinsicHeight();
+                if (intrinsicHeight > 0) {
+                    final double maxSize = remainHeight * image.getIntrinsicWidth() / intrinsicHeight;
 
                     final int calcWidth = (int) (maxSize + 0.5) + pW;
 
