@@ -2421,16 +2421,16 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
     }
 
     // Steps called by the track-info callback classes; each repeats statements of the inline path.
-    static void accessClearTrackInfo(Audio596090 activity) {
+    static void resetTrackInfo(Audio596090 activity) {
         // Old track info is cleared before the fields are filled, so nothing stale is left.
         activity.trackInfoTitle = ""; activity.trackInfoArtist = ""; activity.trackInfoAlbum = "";
         activity.trackInfoYear = ""; activity.trackInfoShoutcast = ""; activity.trackInfoDescription = "";
     }
-    static void accessRefreshTrackInfo(Audio596090 activity) {
+    static void resetTrackInfoScroll(Audio596090 activity) {
         // A new dialog always starts scrolled to the top.
         activity.trackInfoScrollY = 0;
     }
-    static void accessPrepareTrackInfo(Audio596090 activity) {
+    static void clearTrackInfoLoading(Audio596090 activity) {
         // The fetch is over: the task and the pending item are dropped.
         activity.pendingInfoTask = null;
         activity.pendingTrackItem = null;

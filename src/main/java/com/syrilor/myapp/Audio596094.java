@@ -1719,16 +1719,16 @@ public class Audio596094 extends AndromoActivity implements
     }
 
     // Steps called by the track-info callback classes; each repeats statements of the inline path.
-    static void accessClearTrackInfo(Audio596094 activity) {
+    static void resetTrackInfo(Audio596094 activity) {
         // Old track info is cleared before the fields are filled, so nothing stale is left.
         activity.trackInfoTitle = ""; activity.trackInfoArtist = ""; activity.trackInfoAlbum = "";
         activity.trackInfoYear = ""; activity.trackInfoShoutcast = ""; activity.trackInfoDescription = "";
     }
-    static void accessRefreshTrackInfo(Audio596094 activity) {
+    static void resetTrackInfoScroll(Audio596094 activity) {
         // A new dialog always starts scrolled to the top.
         activity.trackInfoScrollY = 0;
     }
-    static void accessPrepareTrackInfo(Audio596094 activity) {
+    static void clearTrackInfoLoading(Audio596094 activity) {
         // The fetch is over: the task and the pending item are dropped.
         activity.metadataTask = null;
         activity.pendingItem = null;

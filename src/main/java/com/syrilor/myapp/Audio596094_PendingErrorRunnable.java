@@ -12,17 +12,17 @@ final class Audio596094_PendingErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // This fills only title and description from the item and leaves the rest empty. Unlike
-        // the listener path, prepare runs before the fields are set.
+        // the listener path, the fetch is marked over before the fields are set.
         activity.removeDialog(3);
-        Audio596094.accessClearTrackInfo(activity);
-        Audio596094.accessPrepareTrackInfo(activity);
+        Audio596094.resetTrackInfo(activity);
+        Audio596094.clearTrackInfoLoading(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio596094.accessRefreshTrackInfo(activity);
+        Audio596094.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1799,16 +1799,16 @@ public class Audio596105 extends AndromoActivity
 	}
 
 	// Steps called by the track-info callback classes; each repeats statements of the inline path.
-	void setTrackInfo() {
+	void resetTrackInfo() {
 		// Old track info is cleared before the fields are filled, so nothing stale is left.
 		trackInfoTitle = ""; trackInfoArtist = ""; trackInfoAlbum = "";
 		trackInfoYear = ""; trackInfoShoutcast = ""; trackInfoDescription = "";
 	}
-	void updateTrackInfo() {
+	void resetTrackInfoScroll() {
 		// A new dialog always starts scrolled to the top.
 		trackInfoScrollY = 0;
 	}
-	void dismissWaitingDialog() {
+	void clearTrackInfoLoading() {
 		// The fetch is over: the task and the pending item are dropped.
 		pendingTask = null;
 		pendingItem = null;

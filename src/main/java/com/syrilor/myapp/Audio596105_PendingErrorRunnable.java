@@ -14,15 +14,15 @@ final class Audio596105_PendingErrorRunnable implements Runnable {
 		// Path with no track info: it fills the same fields as the listener, leaving artist, album
 		// and year empty.
 		audio.removeDialog(3);
-        audio.setTrackInfo();
-        audio.dismissWaitingDialog();
+        audio.resetTrackInfo();
+        audio.clearTrackInfoLoading();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

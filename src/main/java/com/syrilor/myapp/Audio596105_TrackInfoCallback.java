@@ -13,7 +13,7 @@ final class Audio596105_TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null info still opens dialog 2, with
 		// empty artist, album and year.
 		audio.removeDialog(3);
-        audio.setTrackInfo();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio596105_TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.dismissWaitingDialog();
+        audio.clearTrackInfoLoading();
         audio.showDialog(2);
 	}
 }

@@ -1679,11 +1679,11 @@ public class Audio596108 extends AndromoActivity
         activity.trackInfoTitle = ""; activity.trackInfoArtist = ""; activity.trackInfoAlbum = "";
         activity.trackInfoYear = ""; activity.trackInfoShoutcast = ""; activity.trackInfoDescription = "";
     }
-    static void updateTrackInfoViews(Audio596108 activity) {
+    static void resetTrackInfoScroll(Audio596108 activity) {
         // A new dialog always starts scrolled to the top.
         activity.trackInfoScrollY = 0;
     }
-    static void refreshTrackInfoDialog(Audio596108 activity) {
+    static void clearTrackInfoLoading(Audio596108 activity) {
         // The fetch is over: the task and the pending item are dropped.
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;

@@ -1665,7 +1665,7 @@ public class Audio596110 extends AndromoActivity
                     activity.applyTrackInfo(audioItem, metadata);
                     // New info always opens at the top; a saved scroll position applies only to a
                     // restored dialog.
-                    refreshTrackInfoViews(activity);
+                    resetTrackInfoScroll(activity);
                     activity.showingTrackInfo = true;
                     activity.showDialog(DIALOG_TRACK_INFO);
                     activity.isNotLastBadUrl(audioItem.url);
@@ -1680,7 +1680,7 @@ public class Audio596110 extends AndromoActivity
         activity.trackInfoTitle = ""; activity.trackInfoArtist = ""; activity.trackInfoAlbum = "";
         activity.trackInfoYear = ""; activity.trackInfoShoutcast = ""; activity.trackInfoDescription = "";
     }
-    static void refreshTrackInfoViews(Audio596110 activity) {
+    static void resetTrackInfoScroll(Audio596110 activity) {
         // A new dialog always starts scrolled to the top.
         activity.trackInfoScrollY = 0;
     }

@@ -22,7 +22,7 @@ final class Audio596110_PendingErrorRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio596110.refreshTrackInfoViews(outer);
+        Audio596110.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

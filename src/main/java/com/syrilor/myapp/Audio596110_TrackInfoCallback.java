@@ -11,8 +11,8 @@ final class Audio596110_TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Fields are set before refreshTrackInfoViews so the views show them, and dialog 2 opens
-        // last.
+        // The fields are set, the dialog is scrolled to the top and the fetch marked over; dialog 2
+        // opens last.
         outer.removeDialog(3);
         Audio596110.resetTrackInfo(outer);
         outer.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio596110_TrackInfoCallback implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio596110.refreshTrackInfoViews(outer);
+        Audio596110.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         Audio596110.clearTrackInfoLoading(outer);
         outer.showDialog(2);

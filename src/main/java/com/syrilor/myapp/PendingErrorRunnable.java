@@ -12,17 +12,17 @@ final class PendingErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // This fills only title and description from the item and leaves the rest empty. Unlike
-        // the listener path, prepare runs before the fields are set.
+        // the listener path, the fetch is marked over before the fields are set.
         activity.removeDialog(3);
-        Audio596090.accessClearTrackInfo(activity);
-        Audio596090.accessPrepareTrackInfo(activity);
+        Audio596090.resetTrackInfo(activity);
+        Audio596090.clearTrackInfoLoading(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio596090.accessRefreshTrackInfo(activity);
+        Audio596090.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

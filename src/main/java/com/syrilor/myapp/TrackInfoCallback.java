@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Old track info is cleared before the fields are filled, so nothing stale is left. A null
         // result still shows the dialog, with artist, album and year empty.
         activity.removeDialog(3);
-        Audio596090.accessClearTrackInfo(activity);
+        Audio596090.resetTrackInfo(activity);
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the lookup.
         activity.trackInfoDescription = item.description;
-        Audio596090.accessRefreshTrackInfo(activity);
+        Audio596090.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio596090.accessPrepareTrackInfo(activity);
+        Audio596090.clearTrackInfoLoading(activity);
         activity.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.syrilor.myapp;
 
 /**
  * Shows dialog 2 with only the item's title and description. Unlike TrackInfoReadyListener, the
- * dialog is refreshed before the fields are set.
+ * fetch is marked over before the fields are set.
  */
 final class TrackInfoFallback implements Runnable {
 	final Audio596108 owner;
@@ -17,14 +17,14 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audio596108.resetTrackInfo(owner);
-		Audio596108.refreshTrackInfoDialog(owner);
+		Audio596108.clearTrackInfoLoading(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio596108.updateTrackInfoViews(owner);
+		Audio596108.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -31,9 +31,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio596108.updateTrackInfoViews(owner);
+		Audio596108.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio596108.refreshTrackInfoDialog(owner);
+		Audio596108.clearTrackInfoLoading(owner);
 		owner.showDialog(2);
 	}
 }
