@@ -110,7 +110,7 @@ public class Audio596110_PlaylistManager extends IntentService {
      * onHandleIntent ignores it.
      */
     @Override
-    public int onStartCommand(Intent intent, int foo, int bar) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (intent != null) {
             String action = intent.getAction();
@@ -133,7 +133,7 @@ public class Audio596110_PlaylistManager extends IntentService {
             }
         }
 
-        return super.onStartCommand(intent, foo, bar);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
