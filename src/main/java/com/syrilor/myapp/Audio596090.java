@@ -65,11 +65,11 @@ public class Audio596090 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private int toolbarColor;

@@ -161,7 +161,7 @@ public class Audio596094 extends AndromoActivity implements
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    private CacheStatusObserver pendingLoader;
+    private CacheStatusObserver cacheStatusObserver;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -2742,7 +2742,7 @@ public class Audio596094 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheStatusObserver = null;
         }
 
     };

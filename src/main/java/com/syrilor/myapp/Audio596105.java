@@ -144,7 +144,7 @@ public class Audio596105 extends AndromoActivity
 	private boolean serviceBinding = false;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheStatusObserver infoTask;
+	private CacheStatusObserver cacheStatusObserver;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -258,9 +258,9 @@ public class Audio596105 extends AndromoActivity
 		
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// infoTask is dropped along with the connection.
+			// cacheStatusObserver is dropped along with the connection.
 			cacheBound = false;
-			infoTask = null;
+			cacheStatusObserver = null;
 		}
 	};
 	

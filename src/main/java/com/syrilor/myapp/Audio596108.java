@@ -73,7 +73,7 @@ public class Audio596108 extends AndromoActivity
 
     private static boolean showCachingUiFlag = true;
 
-    private static AndromoActivity.ParentChecker sharedPlaybackState =
+    private static AndromoActivity.ParentChecker parentChecker =
             new AndromoActivity.ParentChecker();
 
     private int toolbarSwatchColor;             // Color of the control bar
@@ -276,7 +276,7 @@ public class Audio596108 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedPlaybackState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
