@@ -274,7 +274,7 @@ public class Audio596090_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.syrilor.myapp.Audio596090.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.syrilor.myapp.Audio596090.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -286,7 +286,7 @@ public class Audio596090_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.syrilor.myapp.Audio596090.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.syrilor.myapp.Audio596090.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored name is not a constant, so renaming a constant breaks
             // stored values.

@@ -846,11 +846,9 @@ public class Audio596094 extends AndromoActivity implements
      * @return SharedPreferences object.
      */
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. Shuffle and repeat modes live in this named file, while the list
-        // position lives in the activity's own preferences.
-        SharedPreferences settings = null;
-        settings = this.getSharedPreferences("com.syrilor.myapp.AudioActivity", 0);
-        return settings;
+        // Shuffle and repeat modes live in this named file, while the list position lives in the
+        // activity's own preferences.
+        return getSharedPreferences("com.syrilor.myapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -886,7 +886,7 @@ public class Audio596108 extends AndromoActivity
      * Repeat and shuffle are stored in this named file, while the list position lives in the
      * Activity's own preferences from getPreferences.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.syrilor.myapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -899,7 +899,7 @@ public class Audio596108 extends AndromoActivity
         }
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -936,7 +936,7 @@ public class Audio596108 extends AndromoActivity
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -986,7 +986,7 @@ public class Audio596108 extends AndromoActivity
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode constant
         // name.
         return prefs != null
@@ -995,7 +995,7 @@ public class Audio596108 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode constant
         // name.
         return prefs != null
