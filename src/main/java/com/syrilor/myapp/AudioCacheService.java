@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 	
 	// Use a dummy cache until we are ready to switchToCache.  This prevents the application from
 	// causing errors if it makes any method calls to the AudioCacheService before it is ready.
-	private AudioCacheMap cache = new AudioCacheMap(1024, deleteCallback);
+	private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 	
 	private CacheStatusCallback listener;
 	
