@@ -408,7 +408,7 @@ public class Audio596105 extends AndromoActivity
 			
 			// A request still waiting for metadata counts as pending, so the load below runs
 			// without the one-day age limit.
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -908,7 +908,7 @@ public class Audio596105 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		// The item is read from the adapter, so trackIndex must be valid for the list the adapter
 		// holds.
 		if (item == null) return;

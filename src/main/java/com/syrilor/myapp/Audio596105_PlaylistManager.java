@@ -113,7 +113,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -127,7 +127,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 						playlistBuilder != null &&
 						playlistBuilder.isCancelled()) {					
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -163,7 +163,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 				// EXPAND needs a list left by an earlier LOAD or EXPAND.
 				if (oldList == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -183,7 +183,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, oldList.id);
+					broadcastError(null, oldList.id);
 					return;
 				} else {
 					Resources r = this.getResources();
@@ -213,7 +213,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 				// CANCELLED_EXPANDING even if it produced a list.
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, listId);
+					broadcastError(null, listId);
 					return;
 				} else if (list != null) {							
 					setStatus(PlaylistStatus.EXPANDED);
@@ -235,7 +235,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 					return;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, listId);
+					broadcastError(null, listId);
 					return;
 				}				
 			} else if ("com.syrilor.myapp.Audio596105.PlaylistManager.action.SAVE".equals(action)) {				
@@ -298,7 +298,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist list, String filename) {
 		if (list == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -319,7 +319,7 @@ public class Audio596105_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 	}

@@ -360,7 +360,7 @@ public class Audio596110 extends AndromoActivity
             showingTrackInfo = trackInfoRequested;
             // The key text must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoRequested = true;
             }
@@ -858,7 +858,7 @@ public class Audio596110 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem listItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem listItem = adapter != null ? adapter.getItem(position) : null;
         if (listItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
