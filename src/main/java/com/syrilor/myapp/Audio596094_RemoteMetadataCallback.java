@@ -18,7 +18,7 @@ final class Audio596094_RemoteMetadataCallback implements HttpMetadataTask.Playl
     
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the text in lastBadHtml; every other code is ignored.
+        // Only codes -3 and -1 keep the URL in lastBadHtml; every other code is ignored.
         if (code == -3 || code == -1)
             activity.lastBadHtml = url;
     }

@@ -13,11 +13,11 @@ final class Audio596105_RemoteMetadataCallback implements HttpMetadataTask.Playl
 	}
 	
 	@Override
-	public final void onError(String html, int resultCode) {
-		// Only result codes -3 and -1 keep the returned HTML. Other errors are dropped without
+	public final void onError(String url, int resultCode) {
+		// Only result codes -3 and -1 keep the URL. Other errors are dropped without
 		// notice.
 		if (resultCode == -3 || resultCode == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
 		}
 	}
 	

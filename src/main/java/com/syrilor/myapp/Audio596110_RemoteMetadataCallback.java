@@ -15,11 +15,11 @@ final class Audio596110_RemoteMetadataCallback implements HttpMetadataTask.Playl
     }
 
     @Override
-    public final void onError(String filePath, int result) {
-        // For results -3 and -1 the path is kept in lastBadHtml. Other results leave that field
+    public final void onError(String url, int result) {
+        // For results -3 and -1 the URL is kept in lastBadHtml. Other results leave that field
         // unchanged.
         if (result == -3 || result == -1) {
-            outer.lastBadHtml = filePath;
+            outer.lastBadHtml = url;
         }
     }
 }

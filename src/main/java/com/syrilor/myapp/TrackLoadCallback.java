@@ -20,11 +20,11 @@ final class TrackLoadCallback implements PlaylistCallback {
 	}
 	
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// Only these two codes store the message. Other failures are ignored.
+	public final void onError(String url, int errorCode) {
+		// Only these two codes store the URL. Other failures are ignored.
 		if (errorCode == -3 
 				|| errorCode == -1) {
-			owner.lastBadHtml = errorMessage;
+			owner.lastBadHtml = url;
 		}
 	}
 
